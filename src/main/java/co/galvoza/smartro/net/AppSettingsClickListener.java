@@ -1,0 +1,33 @@
+package co.galvoza.smartro.net;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import b.a.a.c_2;
+import b.a.a.l;
+
+import co.galvoza.smartro.R;
+
+/**
+ * Opens this app's system details page, so the user can grant the permanently denied location
+ * permission. 101 is the same code LocationActivity uses for its permission request.
+ */
+class AppSettingsClickListener implements l.j {
+    final LocationActivity activity;
+
+    AppSettingsClickListener(LocationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a (l dialog, c_2 which) {
+        Intent appInfo = new Intent(android.provider.Settings.
+                ACTION_APPLICATION_DETAILS_SETTINGS);
+        appInfo.setData(Uri.fromParts("package", activity.getPackageName(),
+                null));
+
+        activity.startActivityForResult(appInfo, 101);
+        activity.showToast(R.string.app_perm_setting, Toast.LENGTH_LONG);
+    }
+}

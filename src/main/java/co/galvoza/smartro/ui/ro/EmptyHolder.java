@@ -1,0 +1,7 @@
+package co.galvoza.smartro.ui.ro;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyHolder {
+}

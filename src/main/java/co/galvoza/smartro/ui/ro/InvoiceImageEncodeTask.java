@@ -1,0 +1,87 @@
+package co.galvoza.smartro.ui.ro;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * AsyncTask to scale down the raw image and encode to base64. Re-Orients image if required.
+ */
+class InvoiceImageEncodeTask extends AsyncTask<Void, Void, String> {
+    final InvoiceActivity activity;
+    final File file;
+
+    InvoiceImageEncodeTask(InvoiceActivity activity, File file) {
+        this.activity = activity;
+        this.file = file;
+    }
+
+    @Override
+    protected String doInBackground(Void... voids) {
+        // Stays a power of two. Example: 4000x3000 gives halves 2000 and 1500; scale 2 passes,
+        // scale 4 fails at 750, so it decodes about 2000x1500.
+        int scale = 1;
+        // read bitmap dimensions
+        BitmapFactory.Options bopts = new BitmapFactory.Options();
+        // Bounds-only pass that reads width and height without allocating pixels.
+        bopts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getAbsolutePath(), bopts);
+        int height = bopts.outHeight;
+        int width = bopts.outWidth;
+        // scale bitmap down if larger than 1024px
+        if (height > 1024 || width > 1024) {
+            final int hh = height / 2;
+            final int hw = width / 2;
+            // Doubles only while both halves stay at least 1024, so a long narrow image with one
+            // half under 1024 is decoded at full size.
+            while ((hh / scale) >= 1024 && (hw / scale) >= 1024) {
+                scale *= 2;
+            }
+        }
+        // read bitmap
+        bopts.inSampleSize = scale;
+        bopts.inJustDecodeBounds = false;
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bopts);
+        // fix real image orientation
+        int ori;
+        try {
+            a.b.e.a_2 exif = new a.b.e.a_2(file.getAbsolutePath());
+            ori = exif.a("Orientation", 0);
+        } catch (IOException ioe) {
+            Log.e(InvoiceActivity.TAG, ioe.toString());
+            ori = 0;
+        }
+        // Values other than 3, 6 and 8 leave the bitmap as decoded. This includes the 0 used when
+        // the EXIF data can't be read.
+        switch (ori) {
+            case 3:
+                bitmap = activity.rotateBitmap(bitmap, 180f);
+                break;
+            case 6:
+                bitmap = activity.rotateBitmap(bitmap, 90f);
+                break;
+            case 8:
+                bitmap = activity.rotateBitmap(bitmap, 270f);
+                break;
+        }
+        // compress bitmap as JPEG
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        // Quality 90; the whole JPEG is held in memory before base64 encoding.
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+        byte[] rawImage = baos.toByteArray();
+        // base64 encode bitmap image
+        return Base64.encodeToString(rawImage, Base64.NO_WRAP);
+    }
+
+    @Override
+    protected void onPostExecute(String data) {
+        // Runs on the main thread and hands the base64 string on to the upload request.
+        activity.uploadInvoiceData(data);
+    }
+}

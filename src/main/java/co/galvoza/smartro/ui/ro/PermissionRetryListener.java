@@ -1,0 +1,24 @@
+package co.galvoza.smartro.ui.ro;
+
+import java.util.List;
+
+/*
+ * Dialog button callback used by InvoiceActivity's showPermissionRationale(), to (re)try
+ * asking the user for the missing permissions.
+ */
+class PermissionRetryListener implements b.a.a.l.j {
+    final InvoiceActivity activity;
+    final List permissions;
+
+    PermissionRetryListener(InvoiceActivity activity, List permissions) {
+        this.activity = activity;
+        this.permissions = permissions;
+    }
+
+    @Override
+    public void a(b.a.a.l dialog, b.a.a.c_2 which) {
+        // The raw List must hold only Strings, otherwise toArray into a String[] throws
+        // ArrayStoreException.
+        activity.requestMissingPermissions((String[]) this.permissions.toArray(new String[0]));
+    }
+}

@@ -1,0 +1,30 @@
+package co.galvoza.smartro.ui.ro;
+
+import co.galvoza.smartro.SmartROApp;
+
+/**
+ * Runs when the user confirms removal. It queues the request, then shows the progress dialog that
+ * the error listener dismisses on failure.
+ */
+class RemoveDeviceConfirmListener implements b.a.a.l.j {
+
+    final RemoveDeviceClickListener owner;
+
+    RemoveDeviceConfirmListener(RemoveDeviceClickListener clickListener) {
+        owner = clickListener;
+    }
+
+    @Override
+    public void a(b.a.a.l dialog, b.a.a.c_2 dialogAction) {
+
+        // Remove device (method 1 = POST)
+        RemoveDeviceRequest req = new RemoveDeviceRequest(this, 1,
+                "https://backend.example/app/things/delinkDevice",
+                owner.activity.getAppPreferences().getString("user_session_id", ""),
+                new RemoveDeviceResponseListener(this), new RemoveDeviceErrorListener(this));
+        // If no session id is stored, the token is an empty string and the request is still
+        // queued.
+        SmartROApp.getInstance().addToRequestQueue(req);
+        owner.activity.progressDialog.show();
+    }
+}
