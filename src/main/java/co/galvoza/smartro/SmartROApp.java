@@ -4,13 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.b.a.a.n;
-import b.b.a.p;
-import b.b.a.r;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import co.galvoza.smartro.job.AppJobCreator;
 
-import com.evernote.android.job.l;
+import com.evernote.android.job.JobManager;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.joanzapata.iconify.fonts.MaterialCommunityModule;
@@ -25,7 +25,7 @@ public class SmartROApp extends android.app.Application {
     public static final String TAG = SmartROApp.class.getSimpleName();
 
     private static SmartROApp instance;
-    private          r        requestQueue;
+    private          RequestQueue        requestQueue;
 
     /**
      * Get the instance of smartroapp
@@ -36,9 +36,9 @@ public class SmartROApp extends android.app.Application {
         return instance;
     }
 
-    public <T> void addToRequestQueue(p<T> req) {
-        req.b(TAG);
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        req.setTag(TAG);
+        getRequestQueue().add(req);
     }
 
     /**
@@ -46,13 +46,13 @@ public class SmartROApp extends android.app.Application {
      * @param req volley request
      * @param tag tag of this request, handy to cancel request before completion
      */
-    public <T> void addToRequestQueue(p<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // An empty or null tag falls back to TAG, the same tag the one-argument overload uses.
-        req.b(TextUtils.isEmpty(tag) ? TAG : tag);
-        getRequestQueue().a(req);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        getRequestQueue().add(req);
     }
 
-    public void setRequestQueue(r queue) {
+    public void setRequestQueue(RequestQueue queue) {
         requestQueue = queue;
     }
 
@@ -63,7 +63,7 @@ public class SmartROApp extends android.app.Application {
     public void cancelAll(Object tag) {
         // Does nothing if the queue has not been created yet.
         if (requestQueue != null)
-            requestQueue.a(tag);
+            requestQueue.cancelAll(tag);
     }
 
     @Override
@@ -75,10 +75,10 @@ public class SmartROApp extends android.app.Application {
      * Initialize network request queue
      * @return RequestQueue
      */
-    public r getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Created lazily, so callers that reach this before onCreate still get a queue.
         if (requestQueue == null)
-            requestQueue = n.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         return requestQueue;
     }
 
@@ -94,14 +94,14 @@ public class SmartROApp extends android.app.Application {
         // The instance is set before the queue is created, so getInstance is usable from this
         // point on.
         instance = this;
-        requestQueue = n.a(getApplicationContext());
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         // This hands setRequestQueue the queue already assigned above.
         instance.setRequestQueue(requestQueue);
 
         // register background job creator
-        l.a(this)
-                .a(new AppJobCreator());
+        JobManager.create(this)
+                .addJobCreator(new AppJobCreator());
     }
 
 }

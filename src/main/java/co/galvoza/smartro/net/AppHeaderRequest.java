@@ -3,8 +3,8 @@ package co.galvoza.smartro.net;
 import android.os.Build;
 import android.util.Base64;
 
-import b.b.a.a.m;
-import b.b.a.s;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +13,7 @@ import java.util.Map;
  * Request that sends fixed app headers from k. m returns the params given to setParams, or null if
  * setParams was never called.
  */
-public class AppHeaderRequest extends m {
+public class AppHeaderRequest extends StringRequest {
 
     /**
      * Built once at class load, for example "Android: 9 (SDK: 28)".
@@ -22,8 +22,8 @@ public class AppHeaderRequest extends m {
             "Android: " + Build.VERSION.RELEASE + " (SDK: " + Build.VERSION.SDK_INT + ")";
     private                     Map<String, String> params;
 
-    public AppHeaderRequest(int method, String url, s.b_2<String> listener,
-                            s.a_2 errorListener) {
+    public AppHeaderRequest(int method, String url, Response.Listener<String> listener,
+                            Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
     }
 
@@ -32,13 +32,13 @@ public class AppHeaderRequest extends m {
     }
 
     @Override
-    public Map<String, String> k() {
+    public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         String endPointCred = "CLIENT_ID:CLIENT_SECRET";
         // Basic scheme. The credential string is encoded with the platform default charset, then
         // as Base64.
         String auth = "Basic " + Base64.encodeToString(endPointCred.getBytes(),
-                Base64.DEFAULT);
+                Base64.NO_WRAP);
 
         headers.put ("Authorization", auth);
         headers.put ("X-GALVOZA-APP", "co.galvoza.smartro; v5.2.4-1906040001");
@@ -47,7 +47,7 @@ public class AppHeaderRequest extends m {
     }
 
     @Override
-    protected Map<String, String> m() {
+    protected Map<String, String> getParams() {
         return params;
     }
 }

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import b.a.a.c_2;
-import b.a.a.l;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import co.galvoza.smartro.R;
 
@@ -13,7 +13,7 @@ import co.galvoza.smartro.R;
  * Opens this app's system details page, so the user can grant the permanently denied location
  * permission. 101 is the same code LocationActivity uses for its permission request.
  */
-class AppSettingsClickListener implements l.j {
+class AppSettingsClickListener implements MaterialDialog.SingleButtonCallback {
     final LocationActivity activity;
 
     AppSettingsClickListener(LocationActivity activity) {
@@ -21,7 +21,7 @@ class AppSettingsClickListener implements l.j {
     }
 
     @Override
-    public void a (l dialog, c_2 which) {
+    public void onClick (MaterialDialog dialog, DialogAction which) {
         Intent appInfo = new Intent(android.provider.Settings.
                 ACTION_APPLICATION_DETAILS_SETTINGS);
         appInfo.setData(Uri.fromParts("package", activity.getPackageName(),

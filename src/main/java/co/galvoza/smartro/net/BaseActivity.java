@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v7.app.o;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import co.galvoza.smartro.store.StoreDbHelper;
@@ -13,7 +13,7 @@ import co.galvoza.smartro.store.StoreDbHelper;
  * Base for the app's activities. The preferences and database handle are set in onCreate, so both
  * getters return null until super.onCreate has run.
  */
-abstract public class BaseActivity extends o {
+abstract public class BaseActivity extends AppCompatActivity {
 
     private SQLiteDatabase database;
 

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 
-import b.a.a.l;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import co.galvoza.smartro.R;
 
@@ -24,18 +24,18 @@ abstract public class LocationActivity extends BaseActivity {
      * @param deniedPermanently whether the permission is denied permanently
      */
     private void showLocationPermissionDialog (boolean deniedPermanently) {
-        l.a_2 dialogBuilder =
-                new l.a_2(this);
+        MaterialDialog.Builder dialogBuilder =
+                new MaterialDialog.Builder(this);
 
-        dialogBuilder.f(R.string.app_location_perm_title)
-                .b(true)
-                .a(R.string.app_location_perm_content)
-                .e(R.string.app_option_ok)
-                .a(android.support.v4.content.a_2.c(this,
+        dialogBuilder.title(R.string.app_location_perm_title)
+                .cancelable(true)
+                .content(R.string.app_location_perm_content)
+                .positiveText(R.string.app_option_ok)
+                .icon(android.support.v4.content.ContextCompat.getDrawable(this,
                         R.drawable.ic_wifi_tethering_grey_500_48dp))
-                .b(deniedPermanently ? new AppSettingsClickListener(this)
+                .onPositive(deniedPermanently ? new AppSettingsClickListener(this)
                         : new RetryLocationListener(this))
-                .c();
+                .show();
     }
 
     @Override
@@ -80,19 +80,19 @@ abstract public class LocationActivity extends BaseActivity {
      * Request user to enable location sharing
      */
     protected void showLocationSharingDialog() {
-        l.a_2 locationSharingBuilder =
-                new l.a_2(this);
+        MaterialDialog.Builder locationSharingBuilder =
+                new MaterialDialog.Builder(this);
 
-        locationSharingBuilder.f(R.string.app_location_sharing_title)
-                .b(true)
-                .a (R.string.app_location_sharing_content)
-                .e (R.string.app_option_yes)
-                .b (R.string.app_option_no)
-                .a(android.support.v4.content.a_2.c(this,
+        locationSharingBuilder.title(R.string.app_location_sharing_title)
+                .cancelable(true)
+                .content (R.string.app_location_sharing_content)
+                .positiveText (R.string.app_option_yes)
+                .negativeText (R.string.app_option_no)
+                .icon(android.support.v4.content.ContextCompat.getDrawable(this,
                         R.drawable.ic_wifi_tethering_grey_500_48dp))
-                .b(new LocationSettingsListener(this))
-                .a(new LocationDeclineListener(this))
-                .c();
+                .onPositive(new LocationSettingsListener(this))
+                .onNegative(new LocationDeclineListener(this))
+                .show();
     }
 
     /**
@@ -101,7 +101,7 @@ abstract public class LocationActivity extends BaseActivity {
      */
     @TargetApi(23)
     protected boolean hasFineLocationPermission() {
-        return android.support.v4.content.a_2.a(getApplicationContext(),
+        return android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -1,12 +1,12 @@
 package co.galvoza.smartro.net;
 
-import b.a.a.c_2;
-import b.a.a.l;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Declining shows the location-sharing dialog again.
  */
-class LocationDeclineListener implements l.j {
+class LocationDeclineListener implements MaterialDialog.SingleButtonCallback {
     final LocationActivity activity;
 
     LocationDeclineListener(LocationActivity activity) {
@@ -14,7 +14,7 @@ class LocationDeclineListener implements l.j {
     }
 
     @Override
-    public void a (l dialog, c_2 which) {
+    public void onClick (MaterialDialog dialog, DialogAction which) {
         activity.showLocationSharingDialog();
     }
 }

@@ -2,14 +2,14 @@ package co.galvoza.smartro.net;
 
 import android.content.Intent;
 
-import b.a.a.c_2;
-import b.a.a.l;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Opens system location settings. On return onStart requests the permission again, which checks
  * location once more.
  */
-class LocationSettingsListener implements l.j {
+class LocationSettingsListener implements MaterialDialog.SingleButtonCallback {
     final LocationActivity activity;
 
     LocationSettingsListener(LocationActivity activity) {
@@ -17,7 +17,7 @@ class LocationSettingsListener implements l.j {
     }
 
     @Override
-    public void a (l dialog, c_2 which) {
+    public void onClick (MaterialDialog dialog, DialogAction which) {
         activity.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 }

@@ -1,12 +1,12 @@
 package co.galvoza.smartro.net;
 
-import b.a.a.c_2;
-import b.a.a.l;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Asks for the location permission again when the dialog button is pressed.
  */
-class RetryLocationListener implements l.j {
+class RetryLocationListener implements MaterialDialog.SingleButtonCallback {
     final LocationActivity activity;
 
     RetryLocationListener(LocationActivity activity) {
@@ -14,7 +14,7 @@ class RetryLocationListener implements l.j {
     }
 
     @Override
-    public void a (l dialog, c_2 which) {
+    public void onClick (MaterialDialog dialog, DialogAction which) {
         activity.requestLocationPermission();
     }
 }

@@ -2,7 +2,7 @@ package co.galvoza.smartro.net;
 
 import android.util.Base64;
 
-import b.b.a.s;
+import com.android.volley.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ public class SessionRequest extends AppHeaderRequest {
     private final String apiVersion;
 
     public SessionRequest(int method, String url, String session,
-                          s.b_2<String> listener, s.a_2 errorListener) {
+                          Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
 
         this.session = session;
@@ -27,7 +27,7 @@ public class SessionRequest extends AppHeaderRequest {
     }
 
     public SessionRequest(int method, String url, String apiVersion, String session,
-                          s.b_2<String> listener, s.a_2 errorListener) {
+                          Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
 
         this.session = session;
@@ -35,11 +35,11 @@ public class SessionRequest extends AppHeaderRequest {
     }
 
     @Override
-    public Map<String, String> k() {
+    public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         String endPointCred = "CLIENT_ID:CLIENT_SECRET";
         String auth = "Basic " + Base64.encodeToString(endPointCred.getBytes(),
-                Base64.DEFAULT);
+                Base64.NO_WRAP);
 
         headers.put ("Authorization", auth);
         headers.put ("X-GALVOZA-APP", "co.galvoza.smartro; v5.2.4-1906040001");

@@ -11,10 +11,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import co.galvoza.smartro.wifi.NetworkFilter;
-import co.galvoza.smartro.wifi.NetworkList;
-import co.galvoza.smartro.wifi.ScanResultList;
-import co.galvoza.smartro.wifi.ScannedDevice;
+import co.galvoza.smartro.scan.NetworkFilter;
+import co.galvoza.smartro.scan.NetworkList;
+import co.galvoza.smartro.scan.ScanResultList;
+import co.galvoza.smartro.scan.ScannedDevice;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
@@ -221,7 +221,7 @@ public abstract class WifiScanActivity extends LocationActivity {
                     wifiManager.getConfiguredNetworks());
             // foundNetworks is never cleared in this class, so networks from earlier runs stay in
             // later results.
-            foundNetworks.addAll(roFoundList.getNetworks());
+            foundNetworks.addAll(roFoundList.getDevices());
 
             // Broadcasts before the last scan only accumulate. finishScan gets a copy, so later
             // additions do not change the list it received.

@@ -38,6 +38,14 @@ import co.galvoza.smartro.ui.NavigationDrawerSetup;
 import co.galvoza.smartro.ui.user.LoginActivity;
 import co.galvoza.smartro.ui.wifi.DirectConnectActivity;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.joanzapata.iconify.widget.IconTextView;
@@ -69,7 +77,9 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
     static String TAG = "DashboardActivity";
     DeviceRecord device;
     Calendar calendar;
+    Calendar lastUpdateTime;
     boolean refreshing;
+    int tapCount;
     private boolean directConnect;
     private Integer networkId;
     private String serverIp;
@@ -338,47 +348,47 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
     /**
      * Build dialogue box with filter names as options
      */
-    final b.a.a.l createFilterDialog() {
-        b.a.a.l.a_2 builder = new b.a.a.l.a_2(DashboardActivity.this);
-        builder.f(R.string.dialog_filter_title);
-        builder.e(R.string.app_option_ok);
-        builder.b(R.string.app_option_cancel);
+    final MaterialDialog createFilterDialog() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(DashboardActivity.this);
+        builder.title(R.string.dialog_filter_title);
+        builder.positiveText(R.string.app_option_ok);
+        builder.negativeText(R.string.app_option_cancel);
         // The options are the filter labels, in the order initViews found the filter metrics.
-        builder.a(filterNames);
-        builder.a(false);
-        builder.a(null, new MetricSelectionFilter(this));
-        builder.b(createFilterCallbacks());
-        builder.a(new DismissAndCancelClickListener(this));
+        builder.items(filterNames);
+        builder.autoDismiss(false);
+        builder.itemsCallbackMultiChoice(null, new MetricSelectionFilter(this));
+        builder.onPositive(createFilterCallbacks());
+        builder.onNegative(new DismissAndCancelClickListener(this));
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
      * Button callback of the filter dialog
      */
-    private b.a.a.l.j createFilterCallbacks() {
+    private MaterialDialog.SingleButtonCallback createFilterCallbacks() {
         return new ResetMetricsCallback(this);
     }
 
     /**
      * Build dialogue box to prompt a service request
      */
-    final b.a.a.l createServiceDialog() {
-        b.a.a.l.a_2 builder = new b.a.a.l.a_2(DashboardActivity.this);
-        builder.f(R.string.dialog_service_title);
-        builder.a(R.string.dialog_service_content);
-        builder.e(R.string.app_option_submit);
-        builder.b(R.string.app_option_cancel);
-        builder.a(R.string.dialog_service_pass_hint, 0, createServicePasswordInput());
-        builder.a(false);
-        builder.a(new CancelRequestClickListener(this));
-        return builder.a();
+    final MaterialDialog createServiceDialog() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(DashboardActivity.this);
+        builder.title(R.string.dialog_service_title);
+        builder.content(R.string.dialog_service_content);
+        builder.positiveText(R.string.app_option_submit);
+        builder.negativeText(R.string.app_option_cancel);
+        builder.input(R.string.dialog_service_pass_hint, 0, createServicePasswordInput());
+        builder.autoDismiss(false);
+        builder.onNegative(new CancelRequestClickListener(this));
+        return builder.build();
     }
 
     /**
      * Handles the service password entered by the user
      */
-    private b.a.a.l.d_2 createServicePasswordInput() {
+    private MaterialDialog.InputCallback createServicePasswordInput() {
         return new OtpInputCallback(this);
     }
 
@@ -465,12 +475,12 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
         // Uri.encode escapes the spaces and the colon of the "MMM dd yyyy HH:mm" value in the
         // query.
         String requestTime = new SimpleDateFormat("MMM dd yyyy HH:mm").format(calendar.getTime());
-        b.b.a.p<String> stringRequest = new b.b.a.a.m(0,
+        Request<String> stringRequest = new StringRequest(0,
                 "http://" + deviceIp + "/getRoState" + "?t=" + Uri.encode(requestTime),
                 new DeviceDataResponseListener(this),
                 new DeviceDataErrorListener(this));
-        stringRequest.a(
-                new b.b.a.f(10000, 0,
+        stringRequest.setRetryPolicy(
+                new DefaultRetryPolicy(10000, 0,
                         1.0F));
         SmartROApp.getInstance().addToRequestQueue(stringRequest);
     }
@@ -480,7 +490,7 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
      * @param text : String text to be displayed
      */
     public void showSnackbarText(String text) {
-        Snackbar.a(coordinatorLayout, text, Snackbar.LENGTH_LONG).k();
+        Snackbar.make(coordinatorLayout, text, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -488,7 +498,7 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
      * @param resource : string resource id to be displayed
      */
     public void showSnackbarResource(int resource) {
-        Snackbar.a(coordinatorLayout, resource, Snackbar.LENGTH_LONG).k();
+        Snackbar.make(coordinatorLayout, resource, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -983,9 +993,9 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     /// Listener
-    private class SuccessListener implements b.b.a.s.b_2<String> {
+    private class SuccessListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 JSONObject amcDetail = new JSONObject(response);
                 JSONArray metrics = amcDetail.getJSONArray("metrics");
@@ -1042,16 +1052,16 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
         }
     }
 
-    private class ErrorListener implements b.b.a.s.a_2 {
+    private class ErrorListener implements Response.ErrorListener {
         @Override
-        public void a(b.b.a.x error) {
+        public void onErrorResponse(VolleyError error) {
             Log.e(TAG, error.toString());
-            if (error instanceof b.b.a.n) {
+            if (error instanceof NoConnectionError) {
                 showSnackbarResource(R.string.app_no_internet);
-            } else if (error instanceof b.b.a.e) {
+            } else if (error instanceof ServerError) {
                 // 403 selects the not-owner message. Every branch below falls through to the
                 // refreshing reset.
-                if (error.a.a == 403) {
+                if (error.networkResponse.statusCode == 403) {
                     showSnackbarResource(R.string.dash_snackbar_err_user_not_owner);
                 } else {
                     showSnackbarResource(R.string.dash_snackbar_err_cloud_update);

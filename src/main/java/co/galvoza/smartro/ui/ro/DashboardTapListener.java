@@ -15,7 +15,7 @@ class DashboardTapListener implements View.OnClickListener {
         this.activity.tapCount += 1;
         if (this.activity.tapCount == 8) {
             this.activity.tapCount = 0;
-            this.activity.getDevModeDialog().show();
+            this.activity.createServiceDialog().show();
         }
     }
 }

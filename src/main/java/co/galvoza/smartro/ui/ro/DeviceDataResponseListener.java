@@ -34,9 +34,9 @@ class DeviceDataResponseListener implements Response.Listener<String> {
                 // milliseconds.
                 this.activity.lastUpdateTime = Calendar.getInstance(TimeZone.getTimeZone("GMT+5:30"));
                 SimpleDateFormat.getDateTimeInstance().format(this.activity.lastUpdateTime.getTime());
-                String productId = this.activity.device.getProductId();
+                String productId = this.activity.device.getManufacturerId();
                 // Applies only to this product id with a model name containing "M1" in any case.
-                if(productId.equals("6495489058930688") && this.activity.device.getModelName().toUpperCase().contains("M1")) {
+                if(productId.equals("6495489058930688") && this.activity.device.getName().toUpperCase().contains("M1")) {
                     // M1 models report a raw thermistor reading; convert it with the beta equation
                     double adcVal = dataJson.getDouble("temp_tds") * 10.0;
                     adcVal = adcVal - 2500.0;
@@ -51,11 +51,11 @@ class DeviceDataResponseListener implements Response.Listener<String> {
                     temperature -= 273.15;
                     dataJson.put("temp_tds", temperature * 10.0);
                 }
-                this.activity.device.setData(dataJson);
-                this.activity.device.setLastUpdated(this.activity.lastUpdateTime.getTimeInMillis());
-                this.activity.device.setSynced(true);
+                this.activity.device.setLastState(dataJson);
+                this.activity.device.setLastStateTs(this.activity.lastUpdateTime.getTimeInMillis());
+                this.activity.device.setSync(true);
                 DeviceDao.updateMetrics(this.activity.getDatabase(), this.activity.device);
-                this.activity.refreshDashboard();
+                this.activity.updateViews();
                 // Runs only after the local store is updated.
                 DeviceDataSync.sync();
             } else {

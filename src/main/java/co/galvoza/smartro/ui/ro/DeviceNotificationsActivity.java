@@ -22,6 +22,10 @@ import co.galvoza.smartro.net.BaseActivity;
 import co.galvoza.smartro.net.SessionRequest;
 import co.galvoza.smartro.ui.NavigationDrawerSetup;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -68,9 +72,9 @@ public class DeviceNotificationsActivity extends BaseActivity {
         setContentView(R.layout.activity_device_notifications);
         drawerLayout = (DrawerLayout) findViewById(R.id.dn_drawer_layout);
         toolbar = (Toolbar) findViewById(R.id.dn_tool_bar);
-        a(toolbar);
-        a(toolbar);
-        k().a(getText(R.string.dn_activity_title));
+        setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getText(R.string.dn_activity_title));
         navigationView = (NavigationView) findViewById(R.id.dn_navigation_view);
         // The adapter keeps this same list object, so it must be changed in place with clear and
         // add, never reassigned.
@@ -105,9 +109,9 @@ public class DeviceNotificationsActivity extends BaseActivity {
     /*
      * Listener to fill the list with the device's notifications
      */
-    private class NotificationsResponseListener implements b.b.a.s.b_2<String> {
+    private class NotificationsResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             // Old entries are dropped before parsing so a refresh never duplicates them.
             DeviceNotificationsActivity.this.notifications.clear();
             try {
@@ -152,12 +156,12 @@ public class DeviceNotificationsActivity extends BaseActivity {
     /*
      * Listener to display request errors
      */
-    private class NotificationErrorListener implements b.b.a.s.a_2 {
+    private class NotificationErrorListener implements Response.ErrorListener {
         @Override
-        public void a(b.b.a.x error) {
-            // Only b.b.a.n gets the no-internet text; every other error type falls back to the
+        public void onErrorResponse(VolleyError error) {
+            // Only NoConnectionError gets the no-internet text; every other error type falls back to the
             // server-error text.
-            if (error instanceof b.b.a.n) {
+            if (error instanceof NoConnectionError) {
                 Toast.makeText(getApplicationContext(), R.string.app_no_internet,
                         Toast.LENGTH_LONG).show();
             } else {

@@ -98,8 +98,8 @@ public class DeviceSettingsActivity extends BaseActivity {
         drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        a(toolbar);
-        k().c(R.string.ds_activity_title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.ds_activity_title);
         TextView tvDeviceRoName = (TextView) findViewById(R.id.profile_tv_ro_name);
         TextView tvDeviceId = (TextView) findViewById(R.id.device_id);
         Button btnChangeWiFi = (Button) findViewById(R.id.btn_change_wifi);

@@ -1,9 +1,11 @@
 package co.galvoza.smartro.ui.ro;
 
+import android.support.v4.view.ViewPager;
+
 /**
  * No-op page change listener for the view pager on ScanDevicesActivity.
  */
-class EmptyPageChangeListener implements a.b.g.i.D.f {
+class EmptyPageChangeListener implements ViewPager.OnPageChangeListener {
     /**
      * All three callbacks do nothing; the stored activity is never read by this class.
      */
@@ -14,15 +16,15 @@ class EmptyPageChangeListener implements a.b.g.i.D.f {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageSelected(int state) {
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -25,6 +26,10 @@ import co.galvoza.smartro.net.BaseActivity;
 import co.galvoza.smartro.store.device.DeviceDao;
 import co.galvoza.smartro.model.DeviceRecord;
 import co.galvoza.smartro.ui.NavigationDrawerSetup;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.DefaultRetryPolicy;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,7 +89,7 @@ public class InvoiceActivity extends BaseActivity {
         InvoiceUploadRequest invoiceUploadRequest = new InvoiceUploadRequest(this,
                 1, url, getAppPreferences().getString("user_session_id", ""),
                 new UploadResponseListener(this), new UploadErrorListener(this), data);
-        invoiceUploadRequest.a(new b.b.a.f(120000, 0, 1.0F));
+        invoiceUploadRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
         SmartROApp.getInstance().addToRequestQueue(invoiceUploadRequest, TAG);
     }
 
@@ -93,12 +98,12 @@ public class InvoiceActivity extends BaseActivity {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void showPermissionRationale(List<String> missingPermissions) {
-        b.a.a.l.a_2 builder = new b.a.a.l.a_2(this);
-        builder.f(R.string.invoice_permission_dialog_title);
-        builder.b(true);
-        builder.a(R.string.invoice_permission_dialog_content);
-        builder.e(R.string.app_option_ok);
-        builder.d(R.color.colorPrimary);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.invoice_permission_dialog_title);
+        builder.cancelable(true);
+        builder.content(R.string.invoice_permission_dialog_content);
+        builder.positiveText(R.string.app_option_ok);
+        builder.positiveColorRes(R.color.colorPrimary);
         // The dialog's button action depends on whether any permission was denied permanently.
         boolean isDeniedPermanently = false;
         for (String pm : missingPermissions) {
@@ -112,11 +117,11 @@ public class InvoiceActivity extends BaseActivity {
             }
         }
         if (isDeniedPermanently) {
-            builder.b(new PermissionSettingsListener(this));
+            builder.onPositive(new PermissionSettingsListener(this));
         } else {
-            builder.b(new PermissionRetryListener(this, missingPermissions));
+            builder.onPositive(new PermissionRetryListener(this, missingPermissions));
         }
-        builder.c();
+        builder.show();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -125,13 +130,13 @@ public class InvoiceActivity extends BaseActivity {
     }
 
     private boolean hasCameraPermission() {
-        return android.support.v4.content.a_2.a(this.getApplicationContext(),
+        return ContextCompat.checkSelfPermission(this.getApplicationContext(),
                 Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasStoragePermission() {
-        return android.support.v4.content.a_2.a(this.getApplicationContext(),
+        return ContextCompat.checkSelfPermission(this.getApplicationContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -195,8 +200,8 @@ public class InvoiceActivity extends BaseActivity {
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
         Toolbar mToolbar = (Toolbar) findViewById(R.id.tool_bar);
         NavigationView mNavigationView = (NavigationView) findViewById(R.id.navigation_view);
-        a(mToolbar);
-        k().c(R.string.invoice_activity_title);
+        setSupportActionBar(mToolbar);
+        getSupportActionBar().setTitle(R.string.invoice_activity_title);
         NavigationDrawerSetup.setupNavigationDrawer(this, mDrawerLayout, mToolbar, mNavigationView);
 
         imageView = (ImageView) findViewById(R.id.invoice_iv);
@@ -206,7 +211,7 @@ public class InvoiceActivity extends BaseActivity {
             // A non-empty stored URL shows the image and leaves the upload button without a
             // listener. Otherwise the upload button is shown and wired.
             if (device.getInvoiceUrl() != null && device.getInvoiceUrl().length() > 0) {
-                b.c.a.c_2.a(this).a(device.getInvoiceUrl()).a(imageView);
+                Glide.with(this).load(device.getInvoiceUrl()).into(imageView);
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 uploadButton.setVisibility(View.VISIBLE);

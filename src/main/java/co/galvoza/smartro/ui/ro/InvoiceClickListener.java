@@ -19,7 +19,7 @@ class InvoiceClickListener implements View.OnClickListener {
         if (missingPerms.length == 0) {
             d.a.a.b_2.a(activity, 0);
         } else {
-            activity.askForMissingPermissions(missingPerms);
+            activity.requestMissingPermissions(missingPerms);
         }
     }
 }

@@ -29,7 +29,7 @@ class InvoiceImageCallback extends d.a.a.a_2 {
 
     @Override
     public void a(File imageFile, d.a.a.b_2.b_3 source, int type) {
-        activity.uploadInvoicePhoto(imageFile);
+        activity.uploadImage(imageFile);
     }
 
     @Override

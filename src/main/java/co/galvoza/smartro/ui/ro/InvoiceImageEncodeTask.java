@@ -3,6 +3,7 @@ package co.galvoza.smartro.ui.ro;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.support.media.ExifInterface;
 import android.util.Base64;
 import android.util.Log;
 
@@ -51,8 +52,8 @@ class InvoiceImageEncodeTask extends AsyncTask<Void, Void, String> {
         // fix real image orientation
         int ori;
         try {
-            a.b.e.a_2 exif = new a.b.e.a_2(file.getAbsolutePath());
-            ori = exif.a("Orientation", 0);
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+            ori = exif.getAttributeInt("Orientation", 0);
         } catch (IOException ioe) {
             Log.e(InvoiceActivity.TAG, ioe.toString());
             ori = 0;

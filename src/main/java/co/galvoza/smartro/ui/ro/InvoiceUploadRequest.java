@@ -5,6 +5,8 @@ import java.util.Map;
 
 import co.galvoza.smartro.net.SessionRequest;
 
+import com.android.volley.Response;
+
 /**
  * Subclass of SessionRequest to override the request body data
  */
@@ -13,15 +15,15 @@ class InvoiceUploadRequest extends SessionRequest {
     final String imageData;
 
     InvoiceUploadRequest(InvoiceActivity activity, int method, String url,
-                         String sessionId, b.b.a.s.b_2<String> listener,
-                         b.b.a.s.a_2 errorListener, String data) {
+                         String sessionId, Response.Listener<String> listener,
+                         Response.ErrorListener errorListener, String data) {
         super(method, url, sessionId, listener, errorListener);
         this.activity = activity;
         this.imageData = data;
     }
 
     @Override
-    protected Map<String, String> m() {
+    protected Map<String, String> getParams() {
         // imgdata is the full NO_WRAP base64 JPEG from InvoiceImageEncodeTask, which is why
         // filetype is fixed to image/jpeg.
         Map<String, String> params = new HashMap<>();

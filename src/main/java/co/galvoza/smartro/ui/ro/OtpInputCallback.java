@@ -30,7 +30,7 @@ class OtpInputCallback implements MaterialDialog.InputCallback {
         } else {
             // The OTP is URL-encoded. The udid is inserted as it is.
             String requestURL = String.format("https://backend.example/app/things/verifyService?udid=%s&otp=%s",
-                    activity.device.getUdid(), Uri.encode(OTP));
+                    activity.device.getDeviceId(), Uri.encode(OTP));
 
             SessionRequest verifyOTPRequest = new SessionRequest(
                     Request.Method.GET,

@@ -1,12 +1,15 @@
 package co.galvoza.smartro.ui.ro;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import java.util.List;
 
 /*
  * Dialog button callback used by InvoiceActivity's showPermissionRationale(), to (re)try
  * asking the user for the missing permissions.
  */
-class PermissionRetryListener implements b.a.a.l.j {
+class PermissionRetryListener implements MaterialDialog.SingleButtonCallback {
     final InvoiceActivity activity;
     final List permissions;
 
@@ -16,7 +19,7 @@ class PermissionRetryListener implements b.a.a.l.j {
     }
 
     @Override
-    public void a(b.a.a.l dialog, b.a.a.c_2 which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         // The raw List must hold only Strings, otherwise toArray into a String[] throws
         // ArrayStoreException.
         activity.requestMissingPermissions((String[]) this.permissions.toArray(new String[0]));

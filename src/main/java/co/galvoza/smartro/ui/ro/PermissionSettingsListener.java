@@ -7,11 +7,14 @@ import android.widget.Toast;
 
 import co.galvoza.smartro.R;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /*
  * Dialog button callback used by InvoiceActivity's showPermissionRationale(), to take the
  * user to the app settings if permission was permanently denied.
  */
-class PermissionSettingsListener implements b.a.a.l.j {
+class PermissionSettingsListener implements MaterialDialog.SingleButtonCallback {
     final InvoiceActivity activity;
 
     PermissionSettingsListener(InvoiceActivity activity) {
@@ -19,7 +22,7 @@ class PermissionSettingsListener implements b.a.a.l.j {
     }
 
     @Override
-    public void a(b.a.a.l dialog, b.a.a.c_2 which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         // Opens this app's own details page in system settings, where a permission denied with
         // "don't ask again" can still be granted.
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

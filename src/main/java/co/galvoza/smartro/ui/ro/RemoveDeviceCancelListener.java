@@ -1,9 +1,12 @@
 package co.galvoza.smartro.ui.ro;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
  * Cancelling removal sends no request and changes no state.
  */
-class RemoveDeviceCancelListener implements b.a.a.l.j {
+class RemoveDeviceCancelListener implements MaterialDialog.SingleButtonCallback {
     final RemoveDeviceClickListener owner;
 
     RemoveDeviceCancelListener(RemoveDeviceClickListener clickListener) {
@@ -11,6 +14,6 @@ class RemoveDeviceCancelListener implements b.a.a.l.j {
     }
 
     @Override
-    public void a(b.a.a.l dialog, b.a.a.c_2 dialogAction) {
+    public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
     }
 }

@@ -6,6 +6,8 @@ import android.view.View;
 
 import co.galvoza.smartro.R;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 class RemoveDeviceClickListener implements View.OnClickListener {
 
     final DeviceSettingsActivity activity;
@@ -16,8 +18,8 @@ class RemoveDeviceClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        b.a.a.l.a_2 builder;
-        b.a.a.l.j clickListener;
+        MaterialDialog.Builder builder;
+        MaterialDialog.SingleButtonCallback clickListener;
 
         // Firmware version 0 or a stack other than "wifi" (case-insensitive) gets the direct
         // removal dialog. Other devices get the reset dialog instead.
@@ -28,30 +30,30 @@ class RemoveDeviceClickListener implements View.OnClickListener {
             activity.progressDialog.setMessage("Removing...");
             // Not cancelable, so the user cannot dismiss it while the request is in flight.
             activity.progressDialog.setCancelable(false);
-            builder = new b.a.a.l.a_2(activity);
-            builder.f(R.string.ds_remove_paper_dialog_title);
-            builder.b(true);
-            builder.a(R.string.ds_remove_paper_dialog_msg);
-            builder.e(R.string.app_option_yes);
-            builder.b(R.string.app_option_no);
-            builder.a(new RemoveDeviceCancelListener(this));
+            builder = new MaterialDialog.Builder(activity);
+            builder.title(R.string.ds_remove_paper_dialog_title);
+            builder.cancelable(true);
+            builder.content(R.string.ds_remove_paper_dialog_msg);
+            builder.positiveText(R.string.app_option_yes);
+            builder.negativeText(R.string.app_option_no);
+            builder.onNegative(new RemoveDeviceCancelListener(this));
             clickListener = new RemoveDeviceConfirmListener(this);
         } else {
             // Reset RO before removing device
             if (!activity.ensureWifiEnabled()) return;
-            builder = new b.a.a.l.a_2(activity);
-            builder.f(R.string.ds_reset_dialog_title);
-            builder.b(true);
-            builder.a(R.string.ds_reset_dialog_msg);
-            builder.e(R.string.app_option_yes);
-            builder.b(R.string.app_option_no);
-            builder.a(ContextCompat.getDrawable(activity, R.drawable.ic_wifi_tethering_grey_500_48dp));
-            builder.a(new NoOpDialogCallback(this));
+            builder = new MaterialDialog.Builder(activity);
+            builder.title(R.string.ds_reset_dialog_title);
+            builder.cancelable(true);
+            builder.content(R.string.ds_reset_dialog_msg);
+            builder.positiveText(R.string.app_option_yes);
+            builder.negativeText(R.string.app_option_no);
+            builder.icon(ContextCompat.getDrawable(activity, R.drawable.ic_wifi_tethering_grey_500_48dp));
+            builder.onNegative(new NoOpDialogCallback(this));
             clickListener = new ResetRoConfirmCallback(this);
         }
         // Both branches end here, attaching whichever callback was picked above before the dialog
         // is built.
-        builder.b(clickListener);
-        builder.c();
+        builder.onPositive(clickListener);
+        builder.show();
     }
 }

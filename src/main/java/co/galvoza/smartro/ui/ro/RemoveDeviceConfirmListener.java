@@ -2,11 +2,14 @@ package co.galvoza.smartro.ui.ro;
 
 import co.galvoza.smartro.SmartROApp;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
  * Runs when the user confirms removal. It queues the request, then shows the progress dialog that
  * the error listener dismisses on failure.
  */
-class RemoveDeviceConfirmListener implements b.a.a.l.j {
+class RemoveDeviceConfirmListener implements MaterialDialog.SingleButtonCallback {
 
     final RemoveDeviceClickListener owner;
 
@@ -15,7 +18,7 @@ class RemoveDeviceConfirmListener implements b.a.a.l.j {
     }
 
     @Override
-    public void a(b.a.a.l dialog, b.a.a.c_2 dialogAction) {
+    public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
 
         // Remove device (method 1 = POST)
         RemoveDeviceRequest req = new RemoveDeviceRequest(this, 1,

@@ -5,13 +5,18 @@ import android.widget.Toast;
 
 import co.galvoza.smartro.R;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+
 import java.io.UnsupportedEncodingException;
 
 /**
  * Shows why removing a device failed. The generic removal error is the fallback when the failure
  * carries nothing more specific.
  */
-class RemoveDeviceErrorListener implements b.b.a.s.a_2 {
+class RemoveDeviceErrorListener implements Response.ErrorListener {
 
     final RemoveDeviceConfirmListener owner;
 
@@ -20,15 +25,15 @@ class RemoveDeviceErrorListener implements b.b.a.s.a_2 {
     }
 
     @Override
-    public void a(b.b.a.x error) {
+    public void onErrorResponse(VolleyError error) {
         Log.e(DeviceSettingsActivity.TAG, error.toString());
         CharSequence message = owner.owner.activity.getText(R.string.ds_remove_paper_device_err);
-        if (error instanceof b.b.a.n) {
+        if (error instanceof NoConnectionError) {
             message = owner.owner.activity.getText(R.string.app_no_internet);
-        } else if (error instanceof b.b.a.e) {
+        } else if (error instanceof ServerError) {
             // When a response body is present, its UTF-8 text replaces the fallback and is shown
             // as the toast.
-            byte[] responseData = error.a.b;
+            byte[] responseData = error.networkResponse.data;
             if (responseData != null) {
                 try {
                     message = new String(responseData, "UTF-8");

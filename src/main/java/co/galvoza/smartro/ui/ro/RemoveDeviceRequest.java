@@ -2,6 +2,8 @@ package co.galvoza.smartro.ui.ro;
 
 import co.galvoza.smartro.net.SessionRequest;
 
+import com.android.volley.Response;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,13 +15,13 @@ class RemoveDeviceRequest extends SessionRequest {
     final RemoveDeviceConfirmListener owner;
 
     RemoveDeviceRequest(RemoveDeviceConfirmListener confirmListener, int method, String url, String token,
-                        b.b.a.s.b_2 listener, b.b.a.s.a_2 errorListener) {
+                        Response.Listener listener, Response.ErrorListener errorListener) {
         super(method, url, token, listener, errorListener);
         owner = confirmListener;
     }
 
     @Override
-    protected Map<String, String> m() {
+    protected Map<String, String> getParams() {
         // The udid comes from the owning activity, reached through the confirm and click
         // listeners.
         Map<String, String> params = new HashMap<>();

@@ -28,13 +28,13 @@ class ResetMetricsCallback implements MaterialDialog.SingleButtonCallback {
 
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
-        // Indices point into activity.metricNames, so that list must match the dialog items in the
+        // Indices point into activity.filterNames, so that list must match the dialog items in the
         // same order.
         Integer[] indices = dialog.getSelectedIndices();
         List<String> resetList = new ArrayList<>();
         if (indices != null) {
             for (int index : indices) {
-                resetList.add(activity.metricNames.get(index));
+                resetList.add(activity.filterNames.get(index));
             }
         }
 
@@ -42,7 +42,7 @@ class ResetMetricsCallback implements MaterialDialog.SingleButtonCallback {
         Map<String, Integer> filterMap = new HashMap<>();
 
         // Each selection is matched against metric labels, and the first match decides. Only the
-        // units "hours" and "litres" (any case) enter the filter, with hoursUnit or litresUnit as
+        // units "hours" and "litres" (any case) enter the filter, with hoursRemaining or litresValue as
         // the value. Other units are skipped.
         for (int i = 0; i < resetList.size(); i += 1) {
             String reset = resetList.get(i);
@@ -55,9 +55,9 @@ class ResetMetricsCallback implements MaterialDialog.SingleButtonCallback {
                     if (reset.equals(label)) {
                         int value;
                         if (unit.equalsIgnoreCase("hours")) {
-                            value = this.activity.hoursUnit;
+                            value = this.activity.hoursRemaining;
                         } else if (unit.equalsIgnoreCase("litres")) {
-                            value = this.activity.litresUnit;
+                            value = this.activity.litresValue;
                         } else {
                             break;
                         }

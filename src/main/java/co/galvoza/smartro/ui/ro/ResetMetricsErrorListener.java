@@ -49,6 +49,6 @@ class ResetMetricsErrorListener implements Response.ErrorListener {
         // The button is re-enabled and relabelled so the user can retry. The dialog stays open.
         dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
         dialog.getActionButton(DialogAction.POSITIVE).setText(R.string.app_option_ok);
-        owner.activity.showSnackbar(errorMessage.toString());
+        owner.activity.showSnackbarText(errorMessage.toString());
     }
 }

@@ -27,7 +27,7 @@ class ResetMetricsRequest extends SessionRequest {
     public byte[] getBody() {
         JSONObject outer = new JSONObject();
         try {
-            outer.put("udid", owner.activity.device.getUdid());
+            outer.put("udid", owner.activity.device.getDeviceId());
             outer.put("filter_map", new JSONObject(filterMap));
         } catch (JSONException e) {
             e.printStackTrace();

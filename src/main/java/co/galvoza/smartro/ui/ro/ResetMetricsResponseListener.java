@@ -52,7 +52,7 @@ class ResetMetricsResponseListener implements Response.Listener<String> {
             }
             owner.activity.device.setMetrics(modified);
             DeviceDao.updateMetrics(owner.activity.getDatabase(), owner.activity.device);
-            owner.activity.refreshDashboard();
+            owner.activity.updateViews();
         }
         dialog.dismiss();
     }

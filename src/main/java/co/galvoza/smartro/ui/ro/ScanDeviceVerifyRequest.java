@@ -5,6 +5,8 @@ import java.util.Map;
 
 import co.galvoza.smartro.net.SessionRequest;
 
+import com.android.volley.Response;
+
 /**
  * Make a request to the backend to check on the validation of UDID
  */
@@ -13,7 +15,7 @@ class ScanDeviceVerifyRequest extends SessionRequest {
     final String udid;
     final ScanDevicesActivity activity;
 
-    ScanDeviceVerifyRequest(ScanDevicesActivity activity, int method, String url, String sessionId, b.b.a.s.b_2<String> listener, b.b.a.s.a_2 errorListener, String udid) {
+    ScanDeviceVerifyRequest(ScanDevicesActivity activity, int method, String url, String sessionId, Response.Listener<String> listener, Response.ErrorListener errorListener, String udid) {
 
         super(method, url, sessionId, listener, errorListener);
         this.activity = activity;
@@ -25,7 +27,7 @@ class ScanDeviceVerifyRequest extends SessionRequest {
      * HashMap accepts nulls.
      */
     @Override
-    protected Map<String, String> m() {
+    protected Map<String, String> getParams() {
             Map<String, String> params = new HashMap<>();
             params.put("udid", this.udid);
             return params;

@@ -12,7 +12,10 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Z;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
@@ -37,6 +40,13 @@ import co.galvoza.smartro.ui.NavigationDrawerSetup;
 import co.galvoza.smartro.ui.user.AddAddressActivity;
 import co.galvoza.smartro.ui.wifi.WifiSelectActivity;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.joanzapata.iconify.widget.IconTextView;
 
 import java.io.UnsupportedEncodingException;
@@ -59,7 +69,7 @@ public class ScanDevicesActivity extends WifiScanActivity {
     private SwipeRefreshLayout refreshLayout;
     private TextView devicesFoundText;
     private IconTextView scanSpinner;
-    a.b.g.i.D viewPager;
+    ViewPager viewPager;
     private ProgressDialog progressDialog;
     private ArrayList<HashMap<String, String>> devices;
     private ScanDevicesActivity.DeviceListAdapter deviceAdapter;
@@ -96,16 +106,16 @@ public class ScanDevicesActivity extends WifiScanActivity {
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
 
         toolbar.setTitle(R.string.snd_activity_title);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         NavigationDrawerSetup.setupNavigationDrawer(this, drawerLayout, toolbar, navigationView);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(new DeviceRefreshListener());
 
-        viewPager = (a.b.g.i.D) findViewById(R.id.viewPagerScanDevices);
+        viewPager = (ViewPager) findViewById(R.id.viewPagerScanDevices);
         viewPager.setAdapter(new ScanPagerAdapter());
-        viewPager.a(new EmptyPageChangeListener(this));
+        viewPager.addOnPageChangeListener(new EmptyPageChangeListener(this));
         Button startScanButton = (Button) findViewById(R.id.btn_start_scan);
         startScanButton.setOnClickListener(new ShowScanPageClickListener(this));
         Button scanQrButton = (Button) findViewById(R.id.btn_scan_qr);
@@ -163,12 +173,12 @@ public class ScanDevicesActivity extends WifiScanActivity {
         scanSpinner.setVisibility(View.GONE);
 
         if (resultCode == -10) {
-            handleLocationDisabled();
+            requestLocationPermission();
             return;
         }
 
         if (resultCode == -11) {
-            handleLocationPermissionMissing();
+            showLocationSharingDialog();
             return;
         }
 
@@ -253,7 +263,7 @@ public class ScanDevicesActivity extends WifiScanActivity {
             return;
         }
 
-        b.d.c.e.a.b_2 scanIntent = b.d.c.e.a.a_2.a(requestCode, resultCode, intent);
+        IntentResult scanIntent = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
         // A null result means the QR parser did not take this result, so the parent handles it.
         if (scanIntent == null) {
@@ -261,7 +271,7 @@ public class ScanDevicesActivity extends WifiScanActivity {
             return;
         }
 
-        final String scannedQRCode = scanIntent.a();
+        final String scannedQRCode = scanIntent.getContents();
 
         try {
             // The code must be a JSON object with an GALVOZA-ID string. Anything else falls through
@@ -307,7 +317,7 @@ public class ScanDevicesActivity extends WifiScanActivity {
      * Handles the backend's verification response for a scanned device. If the response
      * cannot be read, we show an error dialog.
      */
-    private class VerifyResponseListener implements b.b.a.s.b_2<String> {
+    private class VerifyResponseListener implements Response.Listener<String> {
         private String udid;
 
         VerifyResponseListener(String deviceId) {
@@ -315,7 +325,7 @@ public class ScanDevicesActivity extends WifiScanActivity {
         }
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             // Dismissed first, so every outcome, including a parse failure, closes the progress
             // dialog.
             dismissProgress();
@@ -420,12 +430,12 @@ public class ScanDevicesActivity extends WifiScanActivity {
                 dismissProgress();
 
                 // Shown for any JSON error in the response, with a fixed message.
-                final b.a.a.l.a_2 dialog = new b.a.a.l.a_2(ScanDevicesActivity.this);
-                dialog.f(R.string.snd_err_verification_failed_title);
-                dialog.b(true);
-                dialog.a(R.string.snd_err_verification_msg);
-                dialog.c(R.string.app_option_ok);
-                dialog.c();
+                final MaterialDialog.Builder dialog = new MaterialDialog.Builder(ScanDevicesActivity.this);
+                dialog.title(R.string.snd_err_verification_failed_title);
+                dialog.cancelable(true);
+                dialog.content(R.string.snd_err_verification_msg);
+                dialog.neutralText(R.string.app_option_ok);
+                dialog.show();
             }
         }
     }
@@ -433,24 +443,24 @@ public class ScanDevicesActivity extends WifiScanActivity {
     /**
      * Error response handler.
      */
-    private class VerifyErrorListener implements b.b.a.s.a_2 {
+    private class VerifyErrorListener implements Response.ErrorListener {
         @Override
-        public void a(b.b.a.x error) {
+        public void onErrorResponse(VolleyError error) {
             Log.e(LOG_TAG, error.toString());
 
             dismissProgress();
 
-            final b.a.a.l.a_2 dialog;
+            final MaterialDialog.Builder dialog;
 
             // The default message applies unless one of the two error types below replaces it.
             CharSequence errMsg = getText(R.string.snd_err_verification_msg);
 
-            if (error instanceof b.b.a.n) {
+            if (error instanceof NoConnectionError) {
                 errMsg = getText(R.string.app_no_internet);
-            } else if (error instanceof b.b.a.e) {
+            } else if (error instanceof ServerError) {
                 // For this error type, a non-null body is decoded as UTF-8 and shown verbatim. A
                 // null body keeps the default text.
-                byte[] errBody = error.a.b;
+                byte[] errBody = error.networkResponse.data;
 
                 if (errBody != null) {
                     try {
@@ -462,12 +472,12 @@ public class ScanDevicesActivity extends WifiScanActivity {
                 }
             }
 
-            dialog = new b.a.a.l.a_2(ScanDevicesActivity.this);
-            dialog.f(R.string.snd_err_verification_failed_title);
-            dialog.b(true);
-            dialog.a(errMsg);
-            dialog.c(R.string.app_option_ok);
-            dialog.c();
+            dialog = new MaterialDialog.Builder(ScanDevicesActivity.this);
+            dialog.title(R.string.snd_err_verification_failed_title);
+            dialog.cancelable(true);
+            dialog.content(errMsg);
+            dialog.neutralText(R.string.app_option_ok);
+            dialog.show();
         }
 
     }
@@ -571,9 +581,9 @@ public class ScanDevicesActivity extends WifiScanActivity {
         }
     }
 
-    private class DeviceRefreshListener implements SwipeRefreshLayout.b_2 {
+    private class DeviceRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         @Override
-        public void a() {
+        public void onRefresh() {
             // The indicator is cleared as soon as resetScan returns. From then on the scan spinner
             // shows progress until finishScan.
             refreshLayout.setRefreshing(true);
@@ -586,15 +596,15 @@ public class ScanDevicesActivity extends WifiScanActivity {
      * The pages are views already in this activity's layout and are not inflated. Position 0 is
      * the scan layout and position 1 is the Wi-Fi device list.
      */
-    private class ScanPagerAdapter extends a.b.g.i.s {
+    private class ScanPagerAdapter extends PagerAdapter {
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             int pageId;
 
             switch (position) {
@@ -614,7 +624,7 @@ public class ScanDevicesActivity extends WifiScanActivity {
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page matches only the exact view object returned for its position.
             return view == object;
         }
@@ -653,19 +663,19 @@ public class ScanDevicesActivity extends WifiScanActivity {
                 NotificationChannel mChannel = new NotificationChannel(getString(R.string.app_notif_channel_default), getText(R.string.app_notif_channel_default), importance);
                 mNotificationManager.createNotificationChannel(mChannel);
             }
-            Z.d_2 mBuilder = new Z.d_2(ScanDevicesActivity.this, getString(R.string.app_notif_channel_default));
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ScanDevicesActivity.this, getString(R.string.app_notif_channel_default));
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            mBuilder.c(R.drawable.ic_ro);
-            mBuilder.a(android.support.v4.content.a_2.a(getApplicationContext(), R.color.colorPrimary));
-            mBuilder.c(getString(R.string.app_notif_address_title));
-            mBuilder.b(getText(R.string.app_notif_address_body));
-            mBuilder.a(pendingIntent);
-            mBuilder.a(uri);
-            mBuilder.a(new Z.c_2());
-            mBuilder.a(true);
+            mBuilder.setSmallIcon(R.drawable.ic_ro);
+            mBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+            mBuilder.setContentTitle(getString(R.string.app_notif_address_title));
+            mBuilder.setContentText(getText(R.string.app_notif_address_body));
+            mBuilder.setContentIntent(pendingIntent);
+            mBuilder.setSound(uri);
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle());
+            mBuilder.setAutoCancel(true);
             // The fixed id 1 replaces any earlier address notification instead of stacking a new
             // one.
-            mNotificationManager.notify(1, mBuilder.a());
+            mNotificationManager.notify(1, mBuilder.build());
         }
     }
 

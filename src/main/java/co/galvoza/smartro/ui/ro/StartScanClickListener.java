@@ -2,6 +2,8 @@ package co.galvoza.smartro.ui.ro;
 
 import android.view.View;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 /**
  * The View.OnClickListener implementation used internally by ScanDevicesActivity, to
  * start scanning using barcode reader on button click.
@@ -17,11 +19,11 @@ class StartScanClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // A fresh integrator is built and configured on every click, so no setting carries over
         // from an earlier scan.
-        b.d.c.e.a.a_2 integrator = new b.d.c.e.a.a_2(this.activity);
-        integrator.a(false);
-        integrator.b(false);
-        integrator.a("Scan the QRCode on your RO");
-        integrator.a(10000L);
-        integrator.a(b.d.c.e.a.a_2.d);
+        IntentIntegrator integrator = new IntentIntegrator(this.activity);
+        integrator.setBeepEnabled(false);
+        integrator.setOrientationLocked(false);
+        integrator.setPrompt("Scan the QRCode on your RO");
+        integrator.setTimeout(10000L);
+        integrator.initiateScan(IntentIntegrator.ALL_CODE_TYPES);
     }
 }

@@ -6,13 +6,16 @@ import android.widget.Toast;
 import co.galvoza.smartro.R;
 import co.galvoza.smartro.store.device.DeviceDao;
 
+import com.android.volley.Response;
+import com.bumptech.glide.Glide;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Success callback for the invoice upload; expects a JSON object carrying an "invoice_url" string.
  */
-class UploadResponseListener implements b.b.a.s.b_2<String> {
+class UploadResponseListener implements Response.Listener<String> {
     final InvoiceActivity activity;
 
     UploadResponseListener(InvoiceActivity activity) {
@@ -20,11 +23,11 @@ class UploadResponseListener implements b.b.a.s.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         try {
             JSONObject json = new JSONObject(response);
             String url = json.getString("invoice_url");
-            b.c.a.c_2.a(activity).a(url).a(activity.imageView);
+            Glide.with(activity).load(url).into(activity.imageView);
             activity.imageView.setVisibility(View.VISIBLE);
             // Storing the URL makes InvoiceActivity.onCreate show this image instead of the upload
             // button next time.

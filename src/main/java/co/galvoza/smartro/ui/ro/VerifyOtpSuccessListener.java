@@ -19,6 +19,6 @@ class VerifyOtpSuccessListener implements Response.Listener<String> {
     @Override
     public void onResponse(String response) {
         dialog.dismiss();
-        owner.activity.getSuccessDialog().show();
+        owner.activity.createFilterDialog().show();
     }
 }

@@ -13,9 +13,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Toast;
 
-import b.b.a.n;
-import b.b.a.s;
-import b.b.a.x;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.galvoza.smartro.R;
 import co.galvoza.smartro.constants.StateList;
@@ -82,7 +82,7 @@ public class AddAddressActivity extends BaseActivity {
         NavigationView navigationView = findViewById(R.id.navigation_view);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(R.string.manage_addr_activity_title);
+        getSupportActionBar().setTitle(R.string.manage_addr_activity_title);
 
         NavigationDrawerSetup.setupNavigationDrawer(this, drawerLayout, toolbar, navigationView);
 
@@ -128,10 +128,10 @@ public class AddAddressActivity extends BaseActivity {
      * Reads the fields set by validateFields at reply time. They must not change between sending
      * and the reply.
      */
-    class AddressResponseListener implements b.b.a.s.b_2<String> {
+    class AddressResponseListener implements Response.Listener<String> {
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             // Store user address
             dismissProgress();
             try {
@@ -168,17 +168,17 @@ public class AddAddressActivity extends BaseActivity {
      * Toast text priority: the no-connection message, then the server's body text, else the
      * generic server error.
      */
-    class AddressErrorListener implements s.a_2 {
+    class AddressErrorListener implements Response.ErrorListener {
 
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
             dismissProgress();
 
             CharSequence message = getText(R.string.app_server_error);
-            if (error instanceof n) {
+            if (error instanceof NoConnectionError) {
                 message = getText(R.string.app_no_internet);
-            } else if (error instanceof b.b.a.e) {
-                byte[] responseData = error.a.b;
+            } else if (error instanceof com.android.volley.ServerError) {
+                byte[] responseData = error.networkResponse.data;
                 if (responseData != null) {
                     try {
                         message = new String(responseData, "UTF-8");

@@ -33,8 +33,8 @@ class AddAddressClickListener implements View.OnClickListener {
                     1, // POST
                     "https://backend.example/app/user/addAddress",
                     activity.preferences.getString("user_session_id", ""),
-                    activity.new AddAddressResponseListener(),
-                    activity.new AddAddressErrorListener());
+                    activity.new AddressResponseListener(),
+                    activity.new AddressErrorListener());
             Map<String, String> params = new HashMap<>();
             params.put("house_number", activity.houseNumber);
             params.put("area", activity.area);

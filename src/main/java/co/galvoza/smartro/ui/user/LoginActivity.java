@@ -15,9 +15,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.n;
-import b.b.a.s;
-import b.b.a.x;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.galvoza.smartro.R;
 import co.galvoza.smartro.SmartROApp;
@@ -96,10 +96,10 @@ public class LoginActivity extends BaseActivity {
      * Any missing required key aborts the whole login, including keys inside each device. The
      * database and preferences are written only after every device has parsed.
      */
-    private class LoginResponseListener implements b.b.a.s.b_2<String> {
+    private class LoginResponseListener implements Response.Listener<String> {
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 JSONObject resp = new JSONObject(response);
 
@@ -190,15 +190,15 @@ public class LoginActivity extends BaseActivity {
      * Shows the no-connection text, else the server's body, else a generic error. It restores the
      * login button for retry.
      */
-    private class LoginErrorListener implements s.a_2 {
+    private class LoginErrorListener implements Response.ErrorListener {
 
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
             CharSequence message = getText(R.string.app_server_error);
-            if (error instanceof n) {
+            if (error instanceof NoConnectionError) {
                 message = getText(R.string.app_no_internet);
-            } else if (error instanceof b.b.a.e) {
-                byte[] responseData = error.a.b;
+            } else if (error instanceof com.android.volley.ServerError) {
+                byte[] responseData = error.networkResponse.data;
                 if (responseData != null) {
                     try {
                         message = new String(responseData, "UTF-8");

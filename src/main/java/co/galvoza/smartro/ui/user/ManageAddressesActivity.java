@@ -37,7 +37,7 @@ public class ManageAddressesActivity extends BaseActivity {
         NavigationView navigationView = findViewById(R.id.navigation_view);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(R.string.manage_addr_activity_title);
+        getSupportActionBar().setTitle(R.string.manage_addr_activity_title);
 
         NavigationDrawerSetup.setupNavigationDrawer(this, drawerLayout, toolbar, navigationView);
 

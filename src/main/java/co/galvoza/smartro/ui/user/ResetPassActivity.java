@@ -1,6 +1,6 @@
 package co.galvoza.smartro.ui.user;
 
-import a.b.g.i.D;
+import android.support.v4.view.ViewPager;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,9 +17,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.n;
-import b.b.a.s;
-import b.b.a.x;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.galvoza.smartro.R;
 import co.galvoza.smartro.SmartROApp;
@@ -59,7 +59,7 @@ public class ResetPassActivity extends BaseActivity implements
      * even if the phone field was edited later.
      */
     private String phoneNumber;
-    private D pager;
+    private ViewPager pager;
     private ResetPassPagerAdapter pagerAdapter;
 
     /**
@@ -240,7 +240,7 @@ public class ResetPassActivity extends BaseActivity implements
         phoneLayout = (TextInputLayout) findViewById(R.id.input_layout_phone);
         passwordLayout = (TextInputLayout) findViewById(R.id.input_layout_password);
         otpLayout = (TextInputLayout) findViewById(R.id.input_layout_otp);
-        pager = (D) findViewById(R.id.viewPagerVertical);
+        pager = (ViewPager) findViewById(R.id.viewPagerVertical);
         phoneInput = (TextInputEditText) findViewById(R.id.inputMobile);
         passwordInput = (TextInputEditText) findViewById(R.id.inputPassword);
         otpInput = (TextInputEditText) findViewById(R.id.inputOtp);
@@ -269,12 +269,12 @@ public class ResetPassActivity extends BaseActivity implements
      * Restores the reset button on every error. An n error gets the no-internet message; any other
      * is shown as a server error and logged.
      */
-    private class ResetOtpErrorListener implements s.a_2 {
+    private class ResetOtpErrorListener implements Response.ErrorListener {
 
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
 
-            if (error instanceof n) {
+            if (error instanceof NoConnectionError) {
 
                 showToast(R.string.app_no_internet, Toast.LENGTH_LONG);
             } else {
@@ -287,10 +287,10 @@ public class ResetPassActivity extends BaseActivity implements
         }
     }
 
-    private class ResetPassSuccessListener implements s.b_2<String> {
+    private class ResetPassSuccessListener implements Response.Listener<String> {
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
 
             try {
 
@@ -325,12 +325,12 @@ public class ResetPassActivity extends BaseActivity implements
         }
     }
 
-    private class RequestSmsErrorListener implements s.a_2 {
+    private class RequestSmsErrorListener implements Response.ErrorListener {
 
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
 
-            if (error instanceof n) {
+            if (error instanceof NoConnectionError) {
 
                 showToast(R.string.app_no_internet, Toast.LENGTH_LONG);
             } else {
@@ -344,10 +344,10 @@ public class ResetPassActivity extends BaseActivity implements
         }
     }
 
-    private class RequestSmsResponseListener implements s.b_2<String> {
+    private class RequestSmsResponseListener implements Response.Listener<String> {
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
 
             try {
 
@@ -381,16 +381,16 @@ public class ResetPassActivity extends BaseActivity implements
      * Two fixed pages, both views already in the activity layout rather than inflated ones; only
      * positions 0 and 1 are mapped.
      */
-    private class ResetPassPagerAdapter extends a.b.g.i.s {
+    private class ResetPassPagerAdapter extends android.support.v4.view.PagerAdapter {
 
         @Override
-        public int a() {
+        public int getCount() {
 
             return 2;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             int resourceId = 0;
 
@@ -409,7 +409,7 @@ public class ResetPassActivity extends BaseActivity implements
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
 
             // Pages are matched by identity because the object handed out is the view itself.
             return view == object;

@@ -1,11 +1,11 @@
 package co.galvoza.smartro.ui.user;
 
-import a.b.g.i.D;
+import android.support.v4.view.ViewPager;
 
 /**
  * All three callbacks are empty, so page changes cause no validation or view updates.
  */
-class ResetPassPageChangeListener implements D.f {
+class ResetPassPageChangeListener implements ViewPager.OnPageChangeListener {
 
     final ResetPassActivity activity;
 
@@ -15,17 +15,17 @@ class ResetPassPageChangeListener implements D.f {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
 
     }
 }

@@ -1,6 +1,6 @@
 package co.galvoza.smartro.ui.user;
 
-import a.b.g.i.D;
+import android.support.v4.view.ViewPager;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.n;
-import b.b.a.s;
-import b.b.a.x;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.galvoza.smartro.R;
 import co.galvoza.smartro.SmartROApp;
@@ -55,7 +55,7 @@ public class SignupActivity extends BaseActivity implements
     private Button requestSmsButton, verifyOtpButton;
     private ProgressBar progressBar;
 
-    private D pager;
+    private ViewPager pager;
     private SignupPagerAdapter pagerAdapter;
     private RelativeLayout editMobileLayout;
 
@@ -291,7 +291,7 @@ public class SignupActivity extends BaseActivity implements
         emailLayout = (TextInputLayout) findViewById(R.id.input_layout_email);
         phoneLayout = (TextInputLayout) findViewById(R.id.input_layout_phone);
         passwordLayout = (TextInputLayout) findViewById(R.id.input_layout_password);
-        pager = (D) findViewById(R.id.viewPagerVertical);
+        pager = (ViewPager) findViewById(R.id.viewPagerVertical);
         nameInput = (TextInputEditText) findViewById(R.id.inputName);
         emailInput = (TextInputEditText) findViewById(R.id.inputEmail);
         mobileInput = (TextInputEditText) findViewById(R.id.inputMobile);
@@ -311,7 +311,7 @@ public class SignupActivity extends BaseActivity implements
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         pagerAdapter = new SignupPagerAdapter();
         pager.setAdapter(pagerAdapter);
-        pager.a(new SignupPageListener(this));
+        pager.addOnPageChangeListener(new SignupPageListener(this));
     }
 
     @Override
@@ -324,12 +324,12 @@ public class SignupActivity extends BaseActivity implements
      * n errors are logged as warnings and shown as no internet; all others are logged as errors.
      * Either way the verify button returns.
      */
-    private class SignupOtpErrorListener implements s.a_2 {
+    private class SignupOtpErrorListener implements Response.ErrorListener {
 
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
 
-            if (error instanceof n) {
+            if (error instanceof NoConnectionError) {
 
                 Log.w(TAG, error.toString());
                 showToast(R.string.app_no_internet, Toast.LENGTH_LONG);
@@ -344,10 +344,10 @@ public class SignupActivity extends BaseActivity implements
         }
     }
 
-    private class SignupRegisterResponseListener implements s.b_2<String> {
+    private class SignupRegisterResponseListener implements Response.Listener<String> {
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
 
             try {
 
@@ -403,12 +403,12 @@ public class SignupActivity extends BaseActivity implements
         }
     }
 
-    private class RequestOtpErrorListener implements s.a_2 {
+    private class RequestOtpErrorListener implements Response.ErrorListener {
 
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
 
-            if (error instanceof n) {
+            if (error instanceof NoConnectionError) {
 
                 showToast(R.string.app_no_internet, Toast.LENGTH_LONG);
             } else {
@@ -423,10 +423,10 @@ public class SignupActivity extends BaseActivity implements
         }
     }
 
-    private class RequestOtpResponseListener implements s.b_2<String> {
+    private class RequestOtpResponseListener implements Response.Listener<String> {
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
 
             try {
 
@@ -462,16 +462,16 @@ public class SignupActivity extends BaseActivity implements
     /**
      * Two fixed pages taken from views already in the layout; only positions 0 and 1 are mapped.
      */
-    private class SignupPagerAdapter extends a.b.g.i.s {
+    private class SignupPagerAdapter extends android.support.v4.view.PagerAdapter {
 
         @Override
-        public int a() {
+        public int getCount() {
 
             return 2;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             int resourceId = 0;
 
@@ -490,7 +490,7 @@ public class SignupActivity extends BaseActivity implements
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
 
             // Identity match works because the page object is the view itself.
             return view == object;

@@ -1,12 +1,12 @@
 package co.galvoza.smartro.ui.user;
 
-import a.b.g.i.D;
+import android.support.v4.view.ViewPager;
 
 /**
  * Holds the signup activity, but every page callback below is empty, so page changes trigger no
  * signup logic.
  */
-class SignupPageListener implements D.f {
+class SignupPageListener implements ViewPager.OnPageChangeListener {
     final SignupActivity activity;
 
     SignupPageListener(SignupActivity signupActivity) {
@@ -14,17 +14,17 @@ class SignupPageListener implements D.f {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
 
     }
 }

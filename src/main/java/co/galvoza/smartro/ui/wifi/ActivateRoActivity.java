@@ -8,10 +8,11 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.b.a.a.m;
-import b.b.a.p;
-import b.b.a.s;
-import b.b.a.x;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import co.galvoza.smartro.R;
 import co.galvoza.smartro.SmartROApp;
@@ -145,10 +146,10 @@ public class ActivateRoActivity extends WifiConnectActivity {
         // First connection: read the state before activating. Later reconnections: resume
         // confirmation polling.
         if (!activationRequested) {
-            p<String> getState =
-                    new m(0, "http://" + getIpAddress() + "/getDeviceState",
+            Request<String> getState =
+                    new StringRequest(0, "http://" + getIpAddress() + "/getDeviceState",
                             new InitialStateResponseListener(), new InitialStateErrorListener());
-            getState.a(new b.b.a.f(10000, 0, 1));
+            getState.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
             SmartROApp.getInstance().addToRequestQueue(getState);
         } else {
             pollHandler.startPolling();
@@ -204,23 +205,25 @@ public class ActivateRoActivity extends WifiConnectActivity {
         public void handleMessage(Message message) {
             // Messages that arrive after stopPolling do nothing.
             if (polling) {
-                p<String> getState =
-                        new m(0, "http://" + activityRef.get().getIpAddress() + "/getDeviceState",
+                Request<String> getState =
+                        new StringRequest(0, "http://" + activityRef.get().getIpAddress() + "/getDeviceState",
                                 activityRef.get().new PollResponseListener(), activityRef.get().new PollErrorListener());
 
-                getState.a(new b.b.a.f(4000, -1, 1));
+                getState.setRetryPolicy(new DefaultRetryPolicy(4000, -1, 1));
                 Log.i(TAG2, "Polling RO for confirmation");
                 SmartROApp.getInstance().addToRequestQueue(getState);
             }
         }
     }
 
-    class InitialStateResponseListener implements s.b_2<String> {
+    class InitialStateResponseListener implements Response.Listener<String> {
+        final ActivateRoActivity activity = ActivateRoActivity.this;
+
         private InitialStateResponseListener() {
         }
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 JSONObject jsonResponse = new JSONObject(response);
                 boolean isActivated = jsonResponse.getBoolean("activated");
@@ -232,10 +235,10 @@ public class ActivateRoActivity extends WifiConnectActivity {
                     showToast(R.string.app_ro_err_already_activated, Toast.LENGTH_LONG);
                     goToScanDevices();
                 } else {
-                    p<String> configure =
+                    Request<String> configure =
                             new ActivateRoRequest(this, 1, "http://" + getIpAddress() + "/activate",
                                     new ActivationResponseListener(), new ActivationErrorListener());
-                    configure.a(new b.b.a.f(15000, 0, 1));
+                    configure.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1));
                     SmartROApp.getInstance().addToRequestQueue(configure);
                 }
 
@@ -250,9 +253,9 @@ public class ActivateRoActivity extends WifiConnectActivity {
         }
     }
 
-    private class InitialStateErrorListener implements s.a_2 {
+    private class InitialStateErrorListener implements Response.ErrorListener {
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
             Log.e(TAG2, error.toString());
             stopPollingAndCleanup();
             showToast(R.string.app_ro_err_activate_004, Toast.LENGTH_LONG);
@@ -260,18 +263,18 @@ public class ActivateRoActivity extends WifiConnectActivity {
         }
     }
 
-    private class ActivationResponseListener implements s.b_2<String> {
+    private class ActivationResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             Log.d(TAG2, "Activation request successfully made");
             activationRequested = true;
             pollHandler.startPolling();
         }
     }
 
-    private class ActivationErrorListener implements s.a_2 {
+    private class ActivationErrorListener implements Response.ErrorListener {
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
             Log.e(TAG2, error.toString());
             stopPollingAndCleanup();
             showToast(R.string.app_ro_err_activate_005, Toast.LENGTH_LONG);
@@ -280,9 +283,9 @@ public class ActivateRoActivity extends WifiConnectActivity {
     }
 
 
-    private class PollResponseListener implements s.b_2<String> {
+    private class PollResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 JSONObject status = new JSONObject(response);
                 int state = status.getInt("wifiState");
@@ -323,11 +326,11 @@ public class ActivateRoActivity extends WifiConnectActivity {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy HH:mm");
                     String requestTime = dateFormat.format(calendar.getTime());
 
-                    p<String> getState =
-                            new m(0, "http://" + getIpAddress() + "/getRoState?t=" +
+                    Request<String> getState =
+                            new StringRequest(0, "http://" + getIpAddress() + "/getRoState?t=" +
                                     Uri.encode(requestTime),
                                     new StateResponseListener(), new StateErrorListener());
-                    getState.a(new b.b.a.f(5000, 1, 1));
+                    getState.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
 
                     SmartROApp.getInstance().addToRequestQueue(getState);
 
@@ -347,17 +350,17 @@ public class ActivateRoActivity extends WifiConnectActivity {
         }
     }
 
-    private class PollErrorListener implements s.a_2 {
+    private class PollErrorListener implements Response.ErrorListener {
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
             Log.e(TAG2, error.toString());
             pollHandler.retryOrGiveUp();
         }
     }
 
-    private class StateResponseListener implements s.b_2<String> {
+    private class StateResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             // Cleanup runs first, because every path below leaves for the dashboard.
             stopPollingAndCleanup();
             JSONObject data;
@@ -391,9 +394,9 @@ public class ActivateRoActivity extends WifiConnectActivity {
      * The device is already owned by this point, so a failed state fetch still leads to the
      * dashboard.
      */
-    private class StateErrorListener implements s.a_2 {
+    private class StateErrorListener implements Response.ErrorListener {
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
             Log.e(TAG2, error.toString());
             stopPollingAndCleanup();
             goToDashboard();

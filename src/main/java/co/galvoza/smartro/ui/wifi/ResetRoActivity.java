@@ -7,10 +7,11 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.b.a.a.m;
-import b.b.a.p;
-import b.b.a.s;
-import b.b.a.x;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import co.galvoza.smartro.R;
 import co.galvoza.smartro.SmartROApp;
@@ -125,10 +126,10 @@ public class ResetRoActivity extends WifiConnectActivity {
         // After a reconnect, once reset was requested, only polling resumes and the reset request
         // is not sent again.
         if (!resetRequested) {
-            p<String> getState =
-                    new m(0, "http://" + getIpAddress() + "/getDeviceState",
+            Request<String> getState =
+                    new StringRequest(0, "http://" + getIpAddress() + "/getDeviceState",
                             new InitialStateResponseListener(), new InitialStateErrorListener());
-            getState.a(new b.b.a.f(15000, 0, 1));
+            getState.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1));
             SmartROApp.getInstance().addToRequestQueue(getState);
         } else {
             pollHandler.startPolling();
@@ -179,20 +180,20 @@ public class ResetRoActivity extends WifiConnectActivity {
         @Override
         public void handleMessage(Message message) {
             if (polling) {
-                p<String> getState =
-                        new m(0, "http://" + activityRef.get().getIpAddress() + "/getDeviceState",
+                Request<String> getState =
+                        new StringRequest(0, "http://" + activityRef.get().getIpAddress() + "/getDeviceState",
                                 activityRef.get().new PollResponseListener(), activityRef.get().new PollErrorListener());
 
-                getState.a(new b.b.a.f(4000, -1, 1));
+                getState.setRetryPolicy(new DefaultRetryPolicy(4000, -1, 1));
                 Log.i(TAG3, "Polling RO for confirmation");
                 SmartROApp.getInstance().addToRequestQueue(getState);
             }
         }
     }
 
-    private class InitialStateResponseListener implements s.b_2<String> {
+    private class InitialStateResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 JSONObject jsonResponse = new JSONObject(response);
                 boolean isActivated = jsonResponse.getBoolean("activated");
@@ -202,10 +203,10 @@ public class ResetRoActivity extends WifiConnectActivity {
                     Log.e(TAG3, "Device is not activated");
                     resetDevice();
                 } else {
-                    p<String> reset =
-                            new m(1, "http://" + getIpAddress() + "/reset",
+                    Request<String> reset =
+                            new StringRequest(1, "http://" + getIpAddress() + "/reset",
                                     new ResetRequestResponseListener(), new ResetRequestErrorListener());
-                    reset.a(new b.b.a.f(15000, 0, 1));
+                    reset.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1));
                     SmartROApp.getInstance().addToRequestQueue(reset);
                 }
             } catch (JSONException e) {
@@ -219,9 +220,9 @@ public class ResetRoActivity extends WifiConnectActivity {
         }
     }
 
-    private class InitialStateErrorListener implements s.a_2 {
+    private class InitialStateErrorListener implements Response.ErrorListener {
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
             Log.e(TAG3, error.toString());
             stopPollingAndCleanup();
             showToast(R.string.app_ro_err_reset_010, Toast.LENGTH_LONG);
@@ -229,18 +230,18 @@ public class ResetRoActivity extends WifiConnectActivity {
         }
     }
 
-    private class ResetRequestResponseListener implements s.b_2<String> {
+    private class ResetRequestResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             Log.d(TAG3, "Reset request made successfully");
             resetRequested = true;
             pollHandler.startPolling();
         }
     }
 
-    private class ResetRequestErrorListener implements s.a_2 {
+    private class ResetRequestErrorListener implements Response.ErrorListener {
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
             Log.e(TAG3, error.toString());
             stopPollingAndCleanup();
             showToast(R.string.app_ro_err_reset_011, Toast.LENGTH_LONG);
@@ -248,9 +249,9 @@ public class ResetRoActivity extends WifiConnectActivity {
         }
     }
 
-    private class PollResponseListener implements s.b_2<String> {
+    private class PollResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 JSONObject status = new JSONObject(response);
                 boolean activated = status.getBoolean("activated");
@@ -272,9 +273,9 @@ public class ResetRoActivity extends WifiConnectActivity {
         }
     }
 
-    private class PollErrorListener implements s.a_2 {
+    private class PollErrorListener implements Response.ErrorListener {
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
             Log.e(TAG3, error.toString());
             pollHandler.retryOrGiveUp();
         }

@@ -7,11 +7,11 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.b.a.a.m;
-import b.b.a.f;
-import b.b.a.p;
-import b.b.a.s;
-import b.b.a.x;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import co.galvoza.smartro.R;
 import co.galvoza.smartro.SmartROApp;
@@ -142,10 +142,10 @@ public class UpdateWifiActivity extends WifiConnectActivity {
         if (!updateRequested) {
             String initialUrl = "http://" + getIpAddress() + "/updateWifi";
 
-            p<String> initialRequest = new UpdateWifiRequest(this, 1, initialUrl,
+            Request<String> initialRequest = new UpdateWifiRequest(this, 1, initialUrl,
                     new UpdateResponseListener(), new UpdateErrorListener());
-            f retryPolicy = new f(15000, 0, 1f);
-            initialRequest.a(retryPolicy);
+            DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(15000, 0, 1f);
+            initialRequest.setRetryPolicy(retryPolicy);
 
             SmartROApp.getInstance().addToRequestQueue(initialRequest);
 
@@ -155,9 +155,9 @@ public class UpdateWifiActivity extends WifiConnectActivity {
         pollHandler.startPolling();
     }
 
-    private class UpdateResponseListener implements s.b_2<String> {
+    private class UpdateResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             Log.d(TAG, "Update request successfully made");
             updateRequested = true;
 
@@ -165,9 +165,9 @@ public class UpdateWifiActivity extends WifiConnectActivity {
         }
     }
 
-    private class UpdateErrorListener implements s.a_2 {
+    private class UpdateErrorListener implements Response.ErrorListener {
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
             Log.e(TAG, error.toString());
             stopWaiting();
 
@@ -223,20 +223,20 @@ public class UpdateWifiActivity extends WifiConnectActivity {
             }
 
             String state_url = "http://" + activityRef.get().getIpAddress() + "/getDeviceState";
-            p<String> stateRequest = new m(0, state_url,
+            Request<String> stateRequest = new StringRequest(0, state_url,
                     activityRef.get().new StateResponseListener(), activityRef.get().new StateErrorListener());
 
-            f retryPolicy = new f(4000, 0, 1f);
-            stateRequest.a(retryPolicy);
+            DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(4000, 0, 1f);
+            stateRequest.setRetryPolicy(retryPolicy);
 
             Log.i(TAG, "Polling RO for confirmation");
             SmartROApp.getInstance().addToRequestQueue(stateRequest);
         }
     }
 
-    private class StateResponseListener implements s.b_2<String> {
+    private class StateResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             JSONObject stateJson;
             int wifiState, requestState;
 
@@ -300,9 +300,9 @@ public class UpdateWifiActivity extends WifiConnectActivity {
         }
     }
 
-    private class StateErrorListener implements s.a_2 {
+    private class StateErrorListener implements Response.ErrorListener {
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
             Log.e(TAG, error.toString());
 
             pollHandler.retryPoll();

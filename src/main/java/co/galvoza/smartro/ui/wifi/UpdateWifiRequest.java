@@ -1,23 +1,23 @@
 package co.galvoza.smartro.ui.wifi;
 
-import b.b.a.a.m;
-import b.b.a.s;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
-class UpdateWifiRequest extends m {
+class UpdateWifiRequest extends StringRequest {
     final UpdateWifiActivity activity;
 
     UpdateWifiRequest(UpdateWifiActivity activity, int method, String url,
-                      s.b_2 listener, s.a_2 errorListener) {
+                      Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
 
         this.activity = activity;
     }
 
     @Override
-    public Map<String, String> k() {
+    public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-url-encoded");
 
@@ -25,7 +25,7 @@ class UpdateWifiRequest extends m {
     }
 
     @Override
-    protected Map<String, String> m() {
+    protected Map<String, String> getParams() {
         Map<String, String> params = new HashMap<>();
         params.put("n", this.activity.wifiSsid);
         params.put("p", this.activity.wifiPassword);

@@ -20,9 +20,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Toast;
 
-import b.b.a.n;
-import b.b.a.s;
-import b.b.a.x;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.galvoza.smartro.R;
 import co.galvoza.smartro.SmartROApp;
@@ -83,10 +83,10 @@ public class WifiSelectActivity extends BaseActivity {
         }
     }
 
-    private class DeviceInfoResponseListener implements s.b_2<String> {
+    private class DeviceInfoResponseListener implements Response.Listener<String> {
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             int status;
 
             try {
@@ -109,16 +109,16 @@ public class WifiSelectActivity extends BaseActivity {
                 DeviceRecord userDevice = new DeviceRecord();
 
                 // Set device information
-                userDevice.setUdid(deviceId);
-                userDevice.setManufacturer(data.getString("manufacturer"));
+                userDevice.setDeviceId(deviceId);
+                userDevice.setManufacturerId(data.getString("manufacturer"));
                 userDevice.setSsid(ssid);
                 userDevice.setPassword(data.getString("password"));
                 userDevice.setName(deviceName);
 
                 userDevice.setMetrics(data.getJSONArray("metrics"));
-                userDevice.setFirmware(data.getInt("firmware"));
-                userDevice.setFstack(data.optString("fstack", ""));
-                userDevice.setFproto(data.optString("fproto", ""));
+                userDevice.setFirmwareVersion(data.getInt("firmware"));
+                userDevice.setFirmwareStack(data.optString("fstack", ""));
+                userDevice.setFirmwareProto(data.optString("fproto", ""));
 
                 // Save the device in database
                 DeviceDao.upsert(getDatabase(), userDevice);
@@ -138,13 +138,13 @@ public class WifiSelectActivity extends BaseActivity {
         }
     }
 
-    private class DeviceInfoErrorListener implements s.a_2 {
+    private class DeviceInfoErrorListener implements Response.ErrorListener {
         @Override
-        public void a(x error) {
+        public void onErrorResponse(VolleyError error) {
             int errString;
 
             // Show error information to the user
-            if (error instanceof n) {
+            if (error instanceof NoConnectionError) {
                 errString = R.string.wfs_err_device_info;
             } else {
                 Log.e(TAG, error.toString());

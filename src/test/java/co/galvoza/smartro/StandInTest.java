@@ -1,0 +1,132 @@
+package co.galvoza.smartro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import co.galvoza.smartro.ui.user.LoginActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import standin.BackendStandIn;
+import standin.DeviceStandIn;
+import standin.StandInRouting;
+
+/**
+ * Starts fresh backend and RO device stand-ins for each test and points the app at them, as the
+ * start does: the Volley queue through StandInRouting, the device address through DHCP.
+ */
+public abstract class StandInTest {
+
+    protected static final String PASSWORD = "secret1";
+
+    protected BackendStandIn backend;
+    protected DeviceStandIn device;
+    protected SmartROApp app;
+
+    @Before
+    public void startStandIns() throws Exception {
+        // Frames only when the clock moves (Iconify's spinning icons ask for one every frame).
+        ShadowChoreographer.setPaused(true);
+        backend = BackendStandIn.start(0, Paths.get("stubs/devices.json"));
+        device = DeviceStandIn.start(0, "A4CF12B7E9D3").reportTo(backend.port());
+        app = (SmartROApp) RuntimeEnvironment.getApplication();
+        app.getRequestQueue().stop();
+        app.setRequestQueue(StandInRouting.queue(app, backend.port(), device.port()));
+        DhcpInfo dhcpInfo = new DhcpInfo();
+        dhcpInfo.serverAddress = 0x0100007f;
+        shadowOf(wifiManager()).setDhcpInfo(dhcpInfo);
+    }
+
+    @After
+    public void stopStandIns() {
+        app.getRequestQueue().stop();
+        backend.stop();
+        device.stop();
+    }
+
+    protected WifiManager wifiManager() {
+        return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    protected SharedPreferences preferences() {
+        return app.getSharedPreferences("iotfysmartro", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper, moving its clock a frame at a time, until the condition holds. */
+    protected static void idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > deadline)
+                throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the activity to start another and returns that intent. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Registers a user with the backend as the signup screen does. */
+    protected void register(String phone) throws Exception {
+        call("POST", "/app/user/v1/requestSignupOtp", "phone=" + phone, null);
+        call("POST", "/app/user/v1/registerUser", "phone=" + phone + "&name=Asha&email=asha@example.com&password="
+                + PASSWORD + "&otp=" + backend.lastOtp(phone) + "&fcm_id=t", null);
+    }
+
+    /** Logs in through the app's log-in screen and returns the intent of the screen it opens. */
+    protected Intent logIn(String phone, String password) {
+        preferences().edit().putString("fcm_id", "token").apply();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((TextView) login.findViewById(R.id.inputMobile)).setText(phone);
+        ((TextView) login.findViewById(R.id.input_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return nextStarted(login);
+    }
+
+    /** A plain HTTP call to the backend stand-in, for setting up what a test starts from. */
+    protected String call(String method, String path, String form, String session) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port() + path).openConnection();
+        c.setRequestMethod(method);
+        if (session != null)
+            c.setRequestProperty("X-GALVOZA-SESSION", session);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+}
