@@ -312,7 +312,6 @@ public class BackendStandIn {
         d.owner = phone;
         d.activationTs = now();
         d.notifs.clear();
-        notify(d, "Device added", d.reg.getString("model") + " is now linked to your account");
     }
 
     /** The device fields as verifyScan and login answer them (activation time under both names they read). */
