@@ -363,7 +363,7 @@ public class DeviceManagementTest extends StandInTest {
         scanResults("Office", "Cafe");
         SwipeRefreshLayout refresh = select.findViewById(R.id.upd_wifi_swipe_refresh_layout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-        assertTrue(items(ssids.getAdapter()).contains("Cafe"));
+        assertEquals(Arrays.asList("Office", "Cafe"), items(ssids.getAdapter()));
 
         ssids.setText("Office");
         ((TextView) select.findViewById(R.id.upd_wifi_input_wifi_password)).setText("office-pass");

@@ -124,6 +124,7 @@ public class UpdateWifiSelectActivity extends BaseActivity {
         scanResultList.setResults(scanResults);
 
         networkFilter = new NetworkFilter();
+        ssidList.clear();
 
         for (ScannedDevice device: networkFilter.filter(scanResultList.getResults(), wifiInfo, configuredWifis).getDevices()) {
             String ssid = device.getSsid();

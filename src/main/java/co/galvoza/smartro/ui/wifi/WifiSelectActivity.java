@@ -308,6 +308,7 @@ public class WifiSelectActivity extends BaseActivity {
 
         // Create a network filter and get devices from the scan results
         NetworkFilter networkFilter = new NetworkFilter();
+        ssidList.clear();
 
         for (ScannedDevice device: networkFilter.filter(scanResultList.getResults(),
                 wifiInfo, wifiConfigurations).getDevices()) {
