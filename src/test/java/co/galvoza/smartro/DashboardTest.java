@@ -78,16 +78,6 @@ public class DashboardTest extends StandInTest {
         }
     }
 
-    @Before
-    public void freshDatabase() {
-        // The app keeps its one database connection in static fields, which outlive a test's application.
-        android.database.sqlite.SQLiteDatabase db = ReflectionHelpers.getStaticField(StoreDbHelper.class, "database");
-        if (db != null)
-            db.close();
-        ReflectionHelpers.setStaticField(StoreDbHelper.class, "database", null);
-        ReflectionHelpers.setStaticField(StoreDbHelper.class, "instance", null);
-    }
-
     /** Registers the user, lets it own the device (activated over Wi-Fi, or claimed by a scan) and opens its dashboard. */
     private DashboardActivity own(String phone, String udid) throws Exception {
         register(phone);
@@ -437,7 +427,9 @@ public class DashboardTest extends StandInTest {
         register("9000000002");
         ScanDevicesActivity scan = Robolectric.buildActivity(ScanDevicesActivity.class, logIn("9000000002", PASSWORD)).setup().get();
         scan.findViewById(R.id.btn_scan_qr).performClick();
-        shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivity(), Activity.RESULT_OK,
+        Intent zxing = shadowOf(scan).getNextStartedActivity();
+        forgetStarted(scan);
+        shadowOf(scan).receiveResult(zxing, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "{\"GALVOZA-ID\":\"" + GSM + "\"}"));
         DashboardActivity dash = open(nextStarted(scan));
         // Volley answers the backend's 403 with an AuthFailureError, so the listener's 403 branch is not reached.

@@ -74,8 +74,7 @@ public class OnboardingTest extends StandInTest {
 
     /** The store is held in a static field, which outlives the application of an earlier test. */
     @Before
-    public void emptyTheStore() {
-        DeviceDao.deleteAll(StoreDbHelper.getDatabase(app));
+    public void noHotspot() {
         HotspotWifiManager.hotspot = false;
     }
 
@@ -160,13 +159,6 @@ public class OnboardingTest extends StandInTest {
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setSupplicantState(state);
         shadowOf(wifiManager()).setConnectionInfo(info);
-    }
-
-    /** Forgets the screens started so far, so that nextStarted gives the one started next. */
-    private static void forgetStarted(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // dropped
-        }
     }
 
     /** Joins the device's access point as Android reports it: supplicant states, the network callback, DHCP. */
@@ -275,6 +267,23 @@ public class OnboardingTest extends StandInTest {
             }
         });
         assertFalse(device.activated());
+    }
+
+    @Test
+    public void aDeviceNetworkThatKeepsDroppingIsGivenUpAfterThreeRetries() throws Exception {
+        WifiSelectActivity select = wifiSelect("9000000008");
+        select.findViewById(R.id.btn_skip).performClick();
+        SkipConnectActivity skip = Robolectric.buildActivity(SkipConnectActivity.class, nextStarted(select)).setup().get();
+        forgetStarted(skip);
+        TextView status = skip.findViewById(R.id.cc_wifi_status);
+        for (int drop = 0; drop < 4; drop++) {
+            wifiOn("IOT5-AV7-A4CF12B7E9D3", SupplicantState.SCANNING);
+            idleUntil(() -> status.getText().toString().equals(app.getString(R.string.app_ro_wifi_state_scanning)));
+            wifiOn("IOT5-AV7-A4CF12B7E9D3", SupplicantState.DISCONNECTED);
+            idleUntil(() -> status.getText().toString().equals(app.getString(R.string.app_ro_wifi_state_disconnected)));
+        }
+        assertEquals(WifiSelectActivity.class.getName(), nextStarted(skip).getComponent().getClassName());
+        assertEquals(app.getString(R.string.app_ro_err_conn_002), ShadowToast.getTextOfLatestToast());
     }
 
     /** Wi-Fi with a hotspot switch, which Robolectric's shadow lacks. */

@@ -11,6 +11,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import co.galvoza.smartro.store.StoreDbHelper;
+import co.galvoza.smartro.store.device.DeviceDao;
 import co.galvoza.smartro.ui.user.LoginActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -51,6 +53,8 @@ public abstract class StandInTest {
         backend = BackendStandIn.start(0, Paths.get("stubs/devices.json"));
         device = DeviceStandIn.start(0, "A4CF12B7E9D3").reportTo(backend.port());
         app = (SmartROApp) RuntimeEnvironment.getApplication();
+        // The app keeps its database open in a static field, which outlives a test's application.
+        DeviceDao.deleteAll(StoreDbHelper.getDatabase(app));
         app.getRequestQueue().stop();
         app.setRequestQueue(StandInRouting.queue(app, backend.port(), device.port()));
         DhcpInfo dhcpInfo = new DhcpInfo();
@@ -95,6 +99,13 @@ public abstract class StandInTest {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Forgets the screens started so far, so that nextStarted gives the one started next. */
+    protected static void forgetStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // dropped
+        }
     }
 
     /** Registers a user with the backend as the signup screen does. */

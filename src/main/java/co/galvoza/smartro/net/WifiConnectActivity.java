@@ -296,6 +296,7 @@ abstract public class WifiConnectActivity extends BaseActivity {
                 return false;
             }
 
+            boolean dropped = lastState == -1;
             // Clears pending ticks and sets lastState to -3 before enabling again.
             stop();
 
@@ -303,7 +304,7 @@ abstract public class WifiConnectActivity extends BaseActivity {
             boolean status = wifi.enableNetwork(networkId, true);
 
             if (status) {
-                if (lastState == -1)
+                if (dropped)
                     retriesLeft--;
 
                 lastState = 0;
