@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Request that sends fixed app headers from k. m returns the params given to setParams, or null if
- * setParams was never called.
+ * Request that sends fixed app headers from getHeaders. getParams returns the params given to
+ * setParams, or null if setParams was never called.
  */
 public class AppHeaderRequest extends StringRequest {
 

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sends the AppHeaderRequest headers plus session and API version. k builds the whole map again
+ * Sends the AppHeaderRequest headers plus session and API version. getHeaders builds the whole map again
  * instead of extending the parent's, so a change to the shared headers must be made in both
  * classes.
  */

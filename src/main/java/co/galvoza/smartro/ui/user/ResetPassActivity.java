@@ -266,8 +266,8 @@ public class ResetPassActivity extends BaseActivity implements
     }
 
     /**
-     * Restores the reset button on every error. An n error gets the no-internet message; any other
-     * is shown as a server error and logged.
+     * Restores the reset button on every error. A NoConnectionError gets the no-internet message;
+     * any other is shown as a server error and logged.
      */
     private class ResetOtpErrorListener implements Response.ErrorListener {
 

@@ -321,8 +321,8 @@ public class SignupActivity extends BaseActivity implements
     }
 
     /**
-     * n errors are logged as warnings and shown as no internet; all others are logged as errors.
-     * Either way the verify button returns.
+     * NoConnectionErrors are logged as warnings and shown as no internet; all others are logged as
+     * errors. Either way the verify button returns.
      */
     private class SignupOtpErrorListener implements Response.ErrorListener {
 
@@ -416,7 +416,7 @@ public class SignupActivity extends BaseActivity implements
                 showToast(R.string.app_server_error, Toast.LENGTH_SHORT);
             }
 
-            // Logged for every error type, including n.
+            // Logged for every error type, including NoConnectionError.
             Log.e(TAG, error.toString());
             requestSmsButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
