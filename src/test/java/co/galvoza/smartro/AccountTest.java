@@ -85,10 +85,6 @@ public class AccountTest extends StandInTest {
         ((NavigationView) a.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
     }
 
-    private String session(String phone) throws Exception {
-        return new JSONObject(call("POST", "/app/user/login", "phone=" + phone + "&password=" + PASSWORD + "&fcm_id=t", null)).getString("session");
-    }
-
     private SignupActivity details(String name, String email, String phone, String password) {
         SignupActivity s = Robolectric.setupActivity(SignupActivity.class);
         type(s, R.id.inputName, name);

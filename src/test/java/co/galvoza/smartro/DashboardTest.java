@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
@@ -22,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.galvoza.smartro.model.DeviceRecord;
-import co.galvoza.smartro.store.StoreDbHelper;
 import co.galvoza.smartro.store.device.DeviceDao;
 import co.galvoza.smartro.sync.DeviceDataSync;
 import co.galvoza.smartro.ui.ro.DashboardActivity;
@@ -44,39 +41,22 @@ import java.net.URLEncoder;
 import java.time.Duration;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends StandInTest {
 
     static final String WIFI = "A4CF12B7E9D3", M1 = "5CCF7F3A91B2", GSM = "860311045522", PAPER = "PAPER0007731";
-
-    /** The phone's Wi-Fi hotspot, which Robolectric's WifiManager does not model. */
-    @Implements(WifiManager.class)
-    public static class HotspotWifiManager extends ShadowWifiManager {
-        static boolean on;
-
-        @Implementation
-        protected boolean isWifiApEnabled() {
-            return on;
-        }
-    }
 
     /** Registers the user, lets it own the device (activated over Wi-Fi, or claimed by a scan) and opens its dashboard. */
     private DashboardActivity own(String phone, String udid) throws Exception {
@@ -86,10 +66,6 @@ public class DashboardTest extends StandInTest {
         else
             call("POST", "/app/things/verifyScan", "udid=" + udid, session(phone));
         return open(logIn(phone, PASSWORD));
-    }
-
-    private String session(String phone) throws Exception {
-        return new JSONObject(call("POST", "/app/user/login", "phone=" + phone + "&password=" + PASSWORD, null)).getString("session");
     }
 
     private ActivityController<DashboardActivity> opened;
@@ -111,13 +87,6 @@ public class DashboardTest extends StandInTest {
     }
 
     /** The phone's Wi-Fi is connected to this network. */
-    private void onWifi(String ssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifiManager()).setConnectionInfo(info);
-    }
-
     /** Lets the app's timers run for this long, a tenth of a second at a time. */
     private static void pass(int seconds) {
         for (int i = 0; i < seconds * 10; i++)
@@ -135,10 +104,6 @@ public class DashboardTest extends StandInTest {
 
     private static void waitFor(Activity a, String text) {
         idleUntil(() -> shows(a.getWindow().getDecorView(), text));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static boolean visible(Activity a, int id) {
@@ -176,10 +141,6 @@ public class DashboardTest extends StandInTest {
         return shadowOf(dash).getNextStartedActivity();
     }
 
-    private ConnectivityManager connectivity() {
-        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
     /** Direct connect from the dashboard's menu; the phone joins the device's access point. */
     private DashboardActivity directConnect(DashboardActivity dash, String ssid) {
         WifiConfiguration home = new WifiConfiguration();
@@ -188,11 +149,7 @@ public class DashboardTest extends StandInTest {
         DirectConnectActivity connect = Robolectric.buildActivity(DirectConnectActivity.class,
                 select(dash, R.id.dash_menu_option_direct_connect)).setup().get();
         assertEquals("Connecting to your purifier", text(connect, R.id.cc_greeting));
-        onWifi(ssid);
-        android.net.DhcpInfo dhcp = wifiManager().getDhcpInfo();
-        dhcp.ipAddress = 0x0b01a8c0;
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity()).getNetworkCallbacks())
-            callback.onAvailable(ShadowNetwork.newInstance(7));
+        joinDeviceAccessPoint(ssid);
         return open(nextStarted(connect));
     }
 
@@ -393,7 +350,7 @@ public class DashboardTest extends StandInTest {
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         assertEquals(Job.Result.RESCHEDULE, runSyncJob());
 
-        onWifi("Home");
+        wifiOn("Home", SupplicantState.COMPLETED);
         shadowOf(connectivity()).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         assertEquals(1, DeviceDao.loadStates(db).size());

@@ -13,19 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
 import android.net.Uri;
-import android.net.wifi.ScanResult;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
@@ -72,9 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInRouting;
@@ -88,11 +80,6 @@ public class DeviceManagementTest extends StandInTest {
 
     // ----- helpers -----
 
-    private String session() throws Exception {
-        return new JSONObject(call("POST", "/app/user/login", "phone=" + PHONE + "&password=" + PASSWORD + "&fcm_id=t", null))
-                .getString("session");
-    }
-
     /** The user owns these devices (a gsm one by its scan, the wifi one by its activation) and logs in. */
     private DashboardActivity own(String... udids) throws Exception {
         register(PHONE);
@@ -100,7 +87,7 @@ public class DeviceManagementTest extends StandInTest {
             if (udid.equals(WIFI))
                 new URL("http://127.0.0.1:" + device.port() + "/activate?n=HomeNet&p=homepass1&u=" + PHONE).openStream().close();
             else
-                call("POST", "/app/things/verifyScan", "udid=" + udid, session());
+                call("POST", "/app/things/verifyScan", "udid=" + udid, session(PHONE));
         }
         return Robolectric.buildActivity(DashboardActivity.class, logIn(PHONE, PASSWORD)).setup().get();
     }
@@ -121,10 +108,6 @@ public class DeviceManagementTest extends StandInTest {
                 DeviceSettingsActivity.class);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void toast(String text) {
         idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -140,31 +123,6 @@ public class DeviceManagementTest extends StandInTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
-    private void scanResults(String... ssids) {
-        List<ScanResult> results = new ArrayList<>();
-        for (String ssid : ssids) {
-            ScanResult result = new ScanResult();
-            result.SSID = ssid;
-            results.add(result);
-        }
-        shadowOf(wifiManager()).setScanResults(results);
-    }
-
-    /** Android joins the device's access point: supplicant state, DHCP lease and the network callback. */
-    private void joinDeviceAccessPoint() {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("IOT5-AV7-" + WIFI);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifiManager()).setConnectionInfo(info);
-        DhcpInfo dhcpInfo = new DhcpInfo();
-        dhcpInfo.serverAddress = 0x0100007f;
-        dhcpInfo.ipAddress = 0x0200007f;
-        shadowOf(wifiManager()).setDhcpInfo(dhcpInfo);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
-            callback.onAvailable(ShadowNetwork.newInstance(5));
-    }
-
     // ----- notifications -----
 
     @Test
@@ -173,7 +131,7 @@ public class DeviceManagementTest extends StandInTest {
         menu(dashboard, R.id.dash_menu_option_ic_notification, DeviceNotificationsActivity.class);
         toast(app.getString(R.string.dn_err_no_notification));
 
-        call("POST", "/app/things/v1/raiseServiceAlert", "udid=" + GSM + "&reason=Water leakage&comments=Drips", session());
+        call("POST", "/app/things/v1/raiseServiceAlert", "udid=" + GSM + "&reason=Water leakage&comments=Drips", session(PHONE));
         DeviceNotificationsActivity notifications = menu(dashboard, R.id.dash_menu_option_ic_notification, DeviceNotificationsActivity.class);
         ListView list = notifications.findViewById(R.id.dn_lv);
         idleUntil(() -> list.getAdapter().getCount() == 1);
@@ -202,7 +160,7 @@ public class DeviceManagementTest extends StandInTest {
         service.findViewById(R.id.btn_book_service).performClick();
         snackbar(service, app.getString(R.string.cs_request_booked));
         assertEquals("", comments.getText().toString());
-        assertTrue(call("GET", "/app/things/v1/getDeviceNotifs?udid=" + GSM, null, session()).contains(reason + ": Drips under the tank"));
+        assertTrue(call("GET", "/app/things/v1/getDeviceNotifs?udid=" + GSM, null, session(PHONE)).contains(reason + ": Drips under the tank"));
 
         service.findViewById(R.id.btn_show_service).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -316,7 +274,7 @@ public class DeviceManagementTest extends StandInTest {
         pick(invoice, Activity.RESULT_OK, 0, 0);
         assertEquals(app.getString(R.string.invoice_image_capture_err), ShadowToast.getTextOfLatestToast());
 
-        call("POST", "/app/things/delinkDevice", "udid=" + GSM, session());
+        call("POST", "/app/things/delinkDevice", "udid=" + GSM, session(PHONE));
         invoice.findViewById(R.id.invoice_btn_upload).performClick();
         pick(invoice, Activity.RESULT_OK, 64, 64);
         toast("You do not own this device");
@@ -354,13 +312,13 @@ public class DeviceManagementTest extends StandInTest {
     @Test
     public void theDevicesWifiIsChanged() throws Exception {
         DeviceSettingsActivity settings = menu(own(WIFI), R.id.dash_menu_option_action_settings, DeviceSettingsActivity.class);
-        scanResults("HomeNet", "IOT5-AV3-QR00C0FFEE42", "Office");
+        networksInRange("HomeNet", "IOT5-AV3-QR00C0FFEE42", "Office");
         settings.findViewById(R.id.btn_change_wifi).performClick();
         UpdateWifiSelectActivity select = start(nextStarted(settings), UpdateWifiSelectActivity.class);
         AutoCompleteTextView ssids = select.findViewById(R.id.upd_wifi_spinner_ssid);
         assertEquals(Arrays.asList("HomeNet", "Office"), items(ssids.getAdapter()));
 
-        scanResults("Office", "Cafe");
+        networksInRange("Office", "Cafe");
         SwipeRefreshLayout refresh = select.findViewById(R.id.upd_wifi_swipe_refresh_layout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         assertEquals(Arrays.asList("Office", "Cafe"), items(ssids.getAdapter()));
@@ -369,7 +327,7 @@ public class DeviceManagementTest extends StandInTest {
         ((TextView) select.findViewById(R.id.upd_wifi_input_wifi_password)).setText("office-pass");
         select.findViewById(R.id.upd_wifi_btn_update).performClick();
         UpdateWifiActivity update = start(nextStarted(select), UpdateWifiActivity.class);
-        joinDeviceAccessPoint();
+        joinDeviceAccessPoint("IOT5-AV7-" + WIFI);
         DeviceSettingsActivity after = start(nextStarted(update), DeviceSettingsActivity.class);
         assertEquals("Office", device.settings()[0]);
         assertEquals("Office", text(after, R.id.wifi_ssid));
@@ -410,7 +368,7 @@ public class DeviceManagementTest extends StandInTest {
         device.networks().put("Office", "office-pass");
         UpdateWifiActivity update = start(new Intent(app, UpdateWifiActivity.class).putExtra("udid", WIFI)
                 .putExtra("ssid", "Office").putExtra("password", "wrong-pass"), UpdateWifiActivity.class);
-        joinDeviceAccessPoint();
+        joinDeviceAccessPoint("IOT5-AV7-" + WIFI);
         toast(app.getString(R.string.app_ro_err_wifi_007));
         assertTrue(update.isFinishing());
         assertEquals("HomeNet", DeviceDao.findByUdid(update.getDatabase(), WIFI).getUserSsid());
@@ -436,7 +394,7 @@ public class DeviceManagementTest extends StandInTest {
         settings.findViewById(R.id.btn_reset_device).performClick();
         confirm();
         ResetRoActivity reset = start(nextStarted(settings), ResetRoActivity.class);
-        joinDeviceAccessPoint();
+        joinDeviceAccessPoint("IOT5-AV7-" + WIFI);
         start(nextStarted(reset), ScanDevicesActivity.class);
         assertFalse(device.activated());
         assertNull(DeviceDao.findByUdid(settings.getDatabase(), WIFI));
@@ -449,7 +407,7 @@ public class DeviceManagementTest extends StandInTest {
     public void removalErrorsAreShownAndTheDeviceKept() throws Exception {
         own(GSM, WIFI);
         DeviceSettingsActivity gsm = settings(GSM);
-        call("POST", "/app/things/delinkDevice", "udid=" + GSM, session());
+        call("POST", "/app/things/delinkDevice", "udid=" + GSM, session(PHONE));
         gsm.findViewById(R.id.btn_reset_device).performClick();
         confirm();
         toast("You do not own this device");
@@ -464,7 +422,7 @@ public class DeviceManagementTest extends StandInTest {
         wifi.findViewById(R.id.btn_reset_device).performClick();
         confirm();
         ResetRoActivity reset = start(nextStarted(wifi), ResetRoActivity.class);
-        joinDeviceAccessPoint();
+        joinDeviceAccessPoint("IOT5-AV7-" + WIFI);
         assertEquals(WIFI, start(nextStarted(reset), DeviceSettingsActivity.class).getIntent().getStringExtra("udid"));
         assertEquals(app.getString(R.string.app_ro_err_reset_010), ShadowToast.getTextOfLatestToast());
         assertTrue(DeviceDao.exists(wifi.getDatabase(), WIFI));

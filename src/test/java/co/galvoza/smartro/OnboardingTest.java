@@ -14,13 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.Network;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
@@ -47,43 +42,21 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWifiManager;
 
 /** Device onboarding: Wi-Fi scan, QR code, home Wi-Fi activation and skip. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OnboardingTest.HotspotWifiManager.class)
+@Config(shadows = StandInTest.HotspotWifiManager.class)
 public class OnboardingTest extends StandInTest {
-
-    /** The store is held in a static field, which outlives the application of an earlier test. */
-    @Before
-    public void noHotspot() {
-        HotspotWifiManager.hotspot = false;
-    }
-
-    private void networksInRange(String... ssids) {
-        List<ScanResult> results = new ArrayList<>();
-        for (String ssid : ssids)
-            results.add(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:0" + results.size(), "[WPA2-PSK]", -50, 2412));
-        shadowOf(wifiManager()).setScanResults(results);
-    }
 
     private void location(boolean on) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -153,14 +126,6 @@ public class OnboardingTest extends StandInTest {
         assertFalse(stored("A4CF12B7E9D3").isOwnedByUser());
     }
 
-    /** The phone's Wi-Fi: joined to this network in this supplicant state. */
-    private void wifiOn(String ssid, SupplicantState state) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setSupplicantState(state);
-        shadowOf(wifiManager()).setConnectionInfo(info);
-    }
-
     /** Joins the device's access point as Android reports it: supplicant states, the network callback, DHCP. */
     private void joinDeviceAccessPoint(WifiConnectActivity activity) {
         forgetStarted(activity);
@@ -169,13 +134,7 @@ public class OnboardingTest extends StandInTest {
         idleUntil(() -> status.getText().toString().equals("Connecting…"));
         wifiOn("IOT5-AV7-A4CF12B7E9D3", SupplicantState.COMPLETED);
         idleUntil(() -> status.getText().toString().equals("Authentication complete"));
-        DhcpInfo dhcp = wifiManager().getDhcpInfo();
-        dhcp.ipAddress = 0x0204a8c0;
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = ShadowNetwork.newInstance(7);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
-            callback.onAvailable(network);
-        assertEquals(network, connectivity.getBoundNetworkForProcess());
+        assertEquals(joinDeviceAccessPoint("IOT5-AV7-A4CF12B7E9D3"), connectivity().getBoundNetworkForProcess());
     }
 
     private WifiSelectActivity wifiSelect(String phone) throws Exception {
@@ -286,17 +245,6 @@ public class OnboardingTest extends StandInTest {
         assertEquals(app.getString(R.string.app_ro_err_conn_002), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Wi-Fi with a hotspot switch, which Robolectric's shadow lacks. */
-    @Implements(WifiManager.class)
-    public static class HotspotWifiManager extends ShadowWifiManager {
-        static boolean hotspot;
-
-        @Implementation
-        protected boolean isWifiApEnabled() {
-            return hotspot;
-        }
-    }
-
     private static String dialogText() {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         return dialog.getTitleView().getText() + ": " + dialog.getContentView().getText();
@@ -325,10 +273,10 @@ public class OnboardingTest extends StandInTest {
         assertTrue(dialogText().startsWith("Turn on location"));
 
         location(true);
-        HotspotWifiManager.hotspot = true;
+        HotspotWifiManager.on = true;
         scan.findViewById(R.id.btn_start_scan).performClick();
         assertEquals("Please turn off the Wi-Fi hotspot first", ShadowToast.getTextOfLatestToast());
-        HotspotWifiManager.hotspot = false;
+        HotspotWifiManager.on = false;
         wifiManager().setWifiEnabled(false);
         scan.findViewById(R.id.btn_start_scan).performClick();
         assertEquals("Please turn on Wi-Fi", ShadowToast.getTextOfLatestToast());

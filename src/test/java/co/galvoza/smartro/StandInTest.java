@@ -6,7 +6,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.Network;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -22,13 +27,22 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import standin.BackendStandIn;
 import standin.DeviceStandIn;
@@ -50,6 +64,7 @@ public abstract class StandInTest {
     public void startStandIns() throws Exception {
         // Frames only when the clock moves (Iconify's spinning icons ask for one every frame).
         ShadowChoreographer.setPaused(true);
+        HotspotWifiManager.on = false;
         backend = BackendStandIn.start(0, Paths.get("stubs/devices.json"));
         device = DeviceStandIn.start(0, "A4CF12B7E9D3").reportTo(backend.port());
         app = (SmartROApp) RuntimeEnvironment.getApplication();
@@ -106,6 +121,57 @@ public abstract class StandInTest {
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // dropped
         }
+    }
+
+    /** Wi-Fi with a hotspot switch, which Robolectric's WifiManager shadow lacks. */
+    @Implements(WifiManager.class)
+    public static class HotspotWifiManager extends ShadowWifiManager {
+        static boolean on;
+
+        @Implementation
+        protected boolean isWifiApEnabled() {
+            return on;
+        }
+    }
+
+    /** The networks the phone's next Wi-Fi scans find. */
+    protected void networksInRange(String... ssids) {
+        List<ScanResult> results = new ArrayList<>();
+        for (String ssid : ssids)
+            results.add(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:0" + results.size(), "[WPA2-PSK]", -50, 2412));
+        shadowOf(wifiManager()).setScanResults(results);
+    }
+
+    /** The phone's Wi-Fi: on this network in this supplicant state. */
+    protected void wifiOn(String ssid, SupplicantState state) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(state);
+        shadowOf(wifiManager()).setConnectionInfo(info);
+    }
+
+    /** Android joins the device's access point: supplicant state, a DHCP lease for the phone, the network callbacks. */
+    protected Network joinDeviceAccessPoint(String ssid) {
+        wifiOn(ssid, SupplicantState.COMPLETED);
+        wifiManager().getDhcpInfo().ipAddress = 0x0204a8c0;
+        Network network = ShadowNetwork.newInstance(7);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity()).getNetworkCallbacks())
+            callback.onAvailable(network);
+        return network;
+    }
+
+    protected ConnectivityManager connectivity() {
+        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The user's session, from a log-in with the backend. */
+    protected String session(String phone) throws Exception {
+        return new JSONObject(call("POST", "/app/user/login", "phone=" + phone + "&password=" + PASSWORD + "&fcm_id=t", null))
+                .getString("session");
     }
 
     /** Registers a user with the backend as the signup screen does. */

@@ -12,7 +12,6 @@ import co.galvoza.smartro.ui.ro.DashboardActivity;
 import co.galvoza.smartro.ui.user.LoginActivity;
 import co.galvoza.smartro.ui.user.SignupActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +34,7 @@ public class StartTest extends StandInTest {
     @Test
     public void withASessionAndADeviceTheLauncherOpensItsDashboard() throws Exception {
         register("9000000001");
-        String session = new JSONObject(call("POST", "/app/user/login", "phone=9000000001&password=" + PASSWORD + "&fcm_id=t", null)).getString("session");
-        call("POST", "/app/things/verifyScan", "udid=860311045522", session);
+        call("POST", "/app/things/verifyScan", "udid=860311045522", session("9000000001"));
         logIn("9000000001", PASSWORD);
 
         StartActivity start = Robolectric.setupActivity(StartActivity.class);
