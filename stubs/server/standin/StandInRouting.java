@@ -1,6 +1,12 @@
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+import co.galvoza.smartro.SmartROApp;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
@@ -24,6 +30,18 @@ import java.io.InputStream;
 public final class StandInRouting {
 
     private StandInRouting() {
+    }
+
+    /**
+     * Points a running app at the stand-ins: its Volley queue, replacing (and stopping) the one it
+     * made, and the device address that DHCP hands out, 127.0.0.1 as Android stores it.
+     */
+    public static void route(SmartROApp app, int backendPort, int devicePort) {
+        app.getRequestQueue().stop();
+        app.setRequestQueue(queue(app, backendPort, devicePort));
+        DhcpInfo dhcpInfo = new DhcpInfo();
+        dhcpInfo.serverAddress = 0x0100007f;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcpInfo);
     }
 
     public static RequestQueue queue(Context context, int backendPort, int devicePort) {

@@ -1,9 +1,6 @@
 package standin;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,11 +62,7 @@ public class StartApp {
     public void start() {
         ShadowChoreographer.setPaused(true); // frames only when the clock moves
         SmartROApp app = (SmartROApp) RuntimeEnvironment.getApplication();
-        app.setRequestQueue(StandInRouting.queue(app,
-                Integer.getInteger("standin.backend.port"), Integer.getInteger("standin.device.port")));
-        DhcpInfo dhcpInfo = new DhcpInfo();
-        dhcpInfo.serverAddress = 0x0100007f; // 127.0.0.1 as Android stores it
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcpInfo);
+        StandInRouting.route(app, Integer.getInteger("standin.backend.port"), Integer.getInteger("standin.device.port"));
 
         Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
 import android.net.Network;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
@@ -70,11 +69,7 @@ public abstract class StandInTest {
         app = (SmartROApp) RuntimeEnvironment.getApplication();
         // The app keeps its database open in a static field, which outlives a test's application.
         DeviceDao.deleteAll(StoreDbHelper.getDatabase(app));
-        app.getRequestQueue().stop();
-        app.setRequestQueue(StandInRouting.queue(app, backend.port(), device.port()));
-        DhcpInfo dhcpInfo = new DhcpInfo();
-        dhcpInfo.serverAddress = 0x0100007f;
-        shadowOf(wifiManager()).setDhcpInfo(dhcpInfo);
+        StandInRouting.route(app, backend.port(), device.port());
     }
 
     @After
