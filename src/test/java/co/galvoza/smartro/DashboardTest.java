@@ -86,7 +86,6 @@ public class DashboardTest extends StandInTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 
-    /** The phone's Wi-Fi is connected to this network. */
     /** Lets the app's timers run for this long, a tenth of a second at a time. */
     private static void pass(int seconds) {
         for (int i = 0; i < seconds * 10; i++)
@@ -389,8 +388,7 @@ public class DashboardTest extends StandInTest {
         shadowOf(scan).receiveResult(zxing, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "{\"GALVOZA-ID\":\"" + GSM + "\"}"));
         DashboardActivity dash = open(nextStarted(scan));
-        // Volley answers the backend's 403 with an AuthFailureError, so the listener's 403 branch is not reached.
-        waitFor(dash, "Could not get the latest data from the cloud");
+        waitFor(dash, "You are not the owner of this device");
         assertFalse(DeviceDao.findByUdid(dash.getDatabase(), GSM).isOwnedByUser());
         assertEquals("Service center;", visibleItems(dash));
 

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
@@ -42,6 +43,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.net.URL;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,6 +95,12 @@ public class OnboardingTest extends StandInTest {
         assertEquals("A4CF12B7E9D3", select.getStringExtra("deviceId"));
         assertEquals("IOT5-AV7-A4CF12B7E9D3", select.getStringExtra("ssid"));
         assertEquals("AV7-E9D3", select.getStringExtra("deviceName"));
+
+        // Back, and a new scan lists only the device still in range.
+        scan.onBackPressed();
+        scan.findViewById(R.id.btn_start_scan).performClick();
+        idleUntil(() -> found.getVisibility() == View.VISIBLE);
+        assertEquals("1 device found", found.getText().toString());
     }
 
     /** Taps the QR button of a new scan screen and hands it what ZXing's scanner gives back for the code. */
@@ -243,6 +251,9 @@ public class OnboardingTest extends StandInTest {
         }
         assertEquals(WifiSelectActivity.class.getName(), nextStarted(skip).getComponent().getClassName());
         assertEquals(app.getString(R.string.app_ro_err_conn_002), ShadowToast.getTextOfLatestToast());
+        // The failure is reported once: later ticks open nothing more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(skip).getNextStartedActivity());
     }
 
     private static String dialogText() {

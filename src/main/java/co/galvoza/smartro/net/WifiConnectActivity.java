@@ -293,6 +293,7 @@ abstract public class WifiConnectActivity extends BaseActivity {
         private boolean tryEnableNetwork() {
             if (retriesLeft <= 0) {
                 Log.d(WifiConnectActivity.TAG, "Request Connection Count finished");
+                stop();
                 return false;
             }
 

@@ -115,6 +115,9 @@ public abstract class WifiScanActivity extends LocationActivity {
         if (scanning)
             return;
 
+        // A new run starts from an empty set; its two scans merge.
+        foundNetworks.clear();
+
         // negative results are error codes reported to finishScan
         int error;
 
@@ -219,8 +222,6 @@ public abstract class WifiScanActivity extends LocationActivity {
             NetworkList roFoundList = filter.filter (scanResultList.getResults(),
                     wifiManager.getConnectionInfo(),
                     wifiManager.getConfiguredNetworks());
-            // foundNetworks is never cleared in this class, so networks from earlier runs stay in
-            // later results.
             foundNetworks.addAll(roFoundList.getDevices());
 
             // Broadcasts before the last scan only accumulate. finishScan gets a copy, so later

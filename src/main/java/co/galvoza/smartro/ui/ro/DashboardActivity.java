@@ -39,6 +39,7 @@ import co.galvoza.smartro.ui.user.LoginActivity;
 import co.galvoza.smartro.ui.wifi.DirectConnectActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
@@ -1058,7 +1059,7 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
             Log.e(TAG, error.toString());
             if (error instanceof NoConnectionError) {
                 showSnackbarResource(R.string.app_no_internet);
-            } else if (error instanceof ServerError) {
+            } else if (error instanceof ServerError || error instanceof AuthFailureError) {
                 // 403 selects the not-owner message. Every branch below falls through to the
                 // refreshing reset.
                 if (error.networkResponse.statusCode == 403) {
