@@ -11,8 +11,8 @@
  *   POST /updateWifi n, p           -> joins Wi-Fi n with password p
  * wifiState: 0 joined the home Wi-Fi, 2 network not found, 3 no home Wi-Fi set, 4 wrong password.
  * requestState: 0 no request yet, 10 the last activate/updateWifi request succeeded, 11 it failed.
- * With a backend given (reportTo), it reports an activation or reset to the backend stand-in as
- * the real purifier reports to the cloud once it is on the home Wi-Fi.
+ * With a backend given (reportTo), it reports an activation, a new home Wi-Fi or a reset to the
+ * backend stand-in as the real purifier reports to the cloud once it is on the home Wi-Fi.
  */
 package standin;
 
@@ -62,6 +62,8 @@ public class DeviceStandIn {
         readings.put("lps", 0);
         readings.put("temp_tds", 253);
         readings.put("temp_probe", 248);
+        readings.put("litres_c", 310);
+        readings.put("flow_string_c", 0);
     }
 
     public static DeviceStandIn start(int port, String udid) throws IOException {
@@ -80,7 +82,7 @@ public class DeviceStandIn {
         server.stop(0);
     }
 
-    /** Reports activations and resets to the backend stand-in on this port. */
+    /** Reports activations, Wi-Fi changes and resets to the backend stand-in on this port. */
     public DeviceStandIn reportTo(int backendPort) {
         backend = "http://127.0.0.1:" + backendPort + "/app/things/";
         return this;
@@ -118,12 +120,12 @@ public class DeviceStandIn {
                 owner = params.get("u");
                 join(params.get("n"), params.get("p"));
                 activated = wifiState == WIFI_JOINED;
-                if (activated) report("deviceActivated", "udid=" + enc(udid) + "&u=" + enc(owner)
-                        + "&n=" + enc(ssid) + "&p=" + enc(password));
+                reportWifi();
                 answer = state();
                 break;
             case "/updateWifi":
                 join(params.get("n"), params.get("p"));
+                reportWifi();
                 answer = state();
                 break;
             case "/reset":
@@ -164,6 +166,12 @@ public class DeviceStandIn {
         state.put("wifiState", wifiState);
         state.put("requestState", requestState);
         return new JSONObject(state);
+    }
+
+    /** An activated device that has joined its home Wi-Fi reports its owner and that Wi-Fi. */
+    private void reportWifi() throws IOException {
+        if (activated && wifiState == WIFI_JOINED) report("deviceActivated", "udid=" + enc(udid) + "&u=" + enc(owner)
+                + "&n=" + enc(ssid) + "&p=" + enc(password));
     }
 
     private void report(String path, String form) throws IOException {

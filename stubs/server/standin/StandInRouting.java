@@ -34,7 +34,7 @@ public final class StandInRouting {
 
     /**
      * Points a running app at the stand-ins: its Volley queue, replacing (and stopping) the one it
-     * made, and the device address that DHCP hands out, 127.0.0.1 as Android stores it.
+     * made, the device address that DHCP hands out, 127.0.0.1 as Android stores it, and Glide.
      */
     public static void route(SmartROApp app, int backendPort, int devicePort) {
         app.getRequestQueue().stop();
@@ -42,6 +42,7 @@ public final class StandInRouting {
         DhcpInfo dhcpInfo = new DhcpInfo();
         dhcpInfo.serverAddress = 0x0100007f;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcpInfo);
+        glide(app, backendPort);
     }
 
     public static RequestQueue queue(Context context, int backendPort, int devicePort) {
@@ -53,7 +54,7 @@ public final class StandInRouting {
     }
 
     /** Starts Glide afresh for this context with a URL loader that sends backend URLs to the stand-in. */
-    public static void glide(Context context, int backendPort) {
+    private static void glide(Context context, int backendPort) {
         Glide.tearDown();
         Glide.get(context).getRegistry().replace(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
             @Override

@@ -69,8 +69,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.StandInRouting;
-
 /** Device management from the dashboard menu: notifications, service, invoice, settings, Wi-Fi, removal. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -220,7 +218,6 @@ public class DeviceManagementTest extends StandInTest {
 
     @Test
     public void anInvoicePhotoIsTurnedUploadedShownAndKept() throws Exception {
-        StandInRouting.glide(app, backend.port());
         DashboardActivity dashboard = own(GSM);
         InvoiceActivity invoice = menu(dashboard, R.id.dash_menu_option_action_upload_invoice, InvoiceActivity.class);
         invoice.findViewById(R.id.invoice_btn_upload).performClick();
