@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +32,6 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 public class BackendStandIn {
 
@@ -196,9 +194,7 @@ public class BackendStandIn {
                 return d == null ? fail("Device not registered") : raiseServiceAlert(user, d, p);
             case "/app/things/syncStates":
                 // DeviceDataSync posts one form param per device: udid = state JSON with "timestamp".
-                Object states = p.containsKey("states") ? p.get("states") : jsonBody == null ? new JSONObject(p)
-                        : jsonBody.has("states") ? jsonBody.get("states") : jsonBody;
-                return syncStates(states instanceof String ? new JSONTokener((String) states).nextValue() : states);
+                return syncStates(p);
             default: break;
         }
         if (d == null) {
@@ -375,37 +371,19 @@ public class BackendStandIn {
         return ok(null);
     }
 
-    /** states: an object mapping udid to its state (with "timestamp"), or a JSON array of {udid, state, ts}. */
-    private Reply syncStates(Object parsed) throws JSONException {
-        JSONArray synced = new JSONArray();
-        if (parsed instanceof JSONArray) {
-            JSONArray list = (JSONArray) parsed;
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject entry = list.getJSONObject(i);
-                keepState(entry.getString("udid"), entry.get("state"), entry.optLong("ts"), synced);
+    /** A state older than the one kept for its device is dropped. */
+    private Reply syncStates(Map<String, String> states) throws JSONException {
+        for (Map.Entry<String, String> entry : states.entrySet()) {
+            Device d = devices.get(entry.getKey());
+            JSONObject message = new JSONObject(entry.getValue());
+            long ts = message.optLong("timestamp");
+            message.remove("timestamp");
+            if (d != null && ts >= d.stateTs) {
+                d.state = message;
+                d.stateTs = ts;
             }
-        } else if (parsed instanceof JSONObject) {
-            JSONObject map = (JSONObject) parsed;
-            for (Iterator<String> it = map.keys(); it.hasNext(); ) {
-                String udid = it.next();
-                keepState(udid, map.get(udid), 0, synced);
-            }
-        } else {
-            return text(400, "states must be a JSON object or array");
         }
-        return ok(new JSONObject().put("synced", synced));
-    }
-
-    private void keepState(String udid, Object state, long ts, JSONArray synced) throws JSONException {
-        Device d = devices.get(udid);
-        JSONObject message = state instanceof JSONObject ? (JSONObject) state : new JSONObject(state.toString());
-        if (ts == 0) ts = message.optLong("timestamp");
-        message.remove("timestamp");
-        if (d != null && ts >= d.stateTs) {
-            d.state = message;
-            d.stateTs = ts;
-            synced.put(udid);
-        }
+        return ok(null);
     }
 
     private Reply resetMetrics(Device d, JSONObject body) throws JSONException {

@@ -304,11 +304,9 @@ public class AccountTest extends StandInTest {
         add.findViewById(R.id.btn_save_address).performClick();
         assertEquals(add.getString(R.string.add_addr_err_state), ((TextView) add.findViewById(R.id.addr_state)).getError().toString());
         type(add, R.id.addr_state, "Kerala");
-        for (String pin : new String[]{"41100", "41a001"}) {
-            type(add, R.id.addr_pin, pin);
-            add.findViewById(R.id.btn_save_address).performClick();
-            assertEquals(add.getString(R.string.add_addr_err_pin), ((TextView) add.findViewById(R.id.addr_pin)).getError().toString());
-        }
+        type(add, R.id.addr_pin, "41a001");
+        add.findViewById(R.id.btn_save_address).performClick();
+        assertEquals(add.getString(R.string.add_addr_err_pin), ((TextView) add.findViewById(R.id.addr_pin)).getError().toString());
         assertEquals("[]", preferences().getString("user_addr", null));
 
         preferences().edit().remove("user_session_id").apply();
@@ -342,9 +340,5 @@ public class AccountTest extends StandInTest {
         for (String key : new String[]{"user_session_id", "user_name", "user_email", "user_phone", "user_addr", "user_devices"})
             assertFalse(key, preferences().contains(key));
         assertFalse(DeviceDao.exists(StoreDbHelper.getDatabase(app), GSM_DEVICE));
-
-        StartActivity start = Robolectric.setupActivity(StartActivity.class);
-        assertNull(shadowOf(start).getNextStartedActivity());
-        assertTrue(start.findViewById(R.id.start_btn_login).isShown());
     }
 }

@@ -373,16 +373,21 @@ public class DeviceManagementTest extends StandInTest {
 
     // ----- remove a device -----
 
+    /** The removal ends in the device scan, with the device gone from the phone and the account. */
+    private void removed(Activity from, DeviceSettingsActivity settings, String udid) throws Exception {
+        start(nextStarted(from), ScanDevicesActivity.class);
+        assertNull(DeviceDao.findByUdid(settings.getDatabase(), udid));
+        assertEquals("{}", preferences().getString("user_devices", null));
+        assertEquals(0, new JSONObject(call("POST", "/app/user/login", "phone=" + PHONE + "&password=" + PASSWORD, null))
+                .getJSONArray("devices").length());
+    }
+
     @Test
     public void aDeviceWithoutWifiIsDelinked() throws Exception {
         DeviceSettingsActivity settings = menu(own(GSM), R.id.dash_menu_option_action_settings, DeviceSettingsActivity.class);
         settings.findViewById(R.id.btn_reset_device).performClick();
         confirm();
-        start(nextStarted(settings), ScanDevicesActivity.class);
-        assertNull(DeviceDao.findByUdid(settings.getDatabase(), GSM));
-        assertEquals("{}", preferences().getString("user_devices", null));
-        assertEquals(0, new JSONObject(call("POST", "/app/user/login", "phone=" + PHONE + "&password=" + PASSWORD, null))
-                .getJSONArray("devices").length());
+        removed(settings, settings, GSM);
     }
 
     @Test
@@ -392,12 +397,8 @@ public class DeviceManagementTest extends StandInTest {
         confirm();
         ResetRoActivity reset = start(nextStarted(settings), ResetRoActivity.class);
         joinDeviceAccessPoint("IOT5-AV7-" + WIFI);
-        start(nextStarted(reset), ScanDevicesActivity.class);
+        removed(reset, settings, WIFI);
         assertFalse(device.activated());
-        assertNull(DeviceDao.findByUdid(settings.getDatabase(), WIFI));
-        assertEquals("{}", preferences().getString("user_devices", null));
-        assertEquals(0, new JSONObject(call("POST", "/app/user/login", "phone=" + PHONE + "&password=" + PASSWORD, null))
-                .getJSONArray("devices").length());
     }
 
     @Test

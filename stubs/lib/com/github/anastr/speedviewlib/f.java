@@ -25,10 +25,6 @@ public class f extends View {
     private int mediumSpeedPercent = 87;
     private int speed;
 
-    public f(Context context) {
-        this(context, null);
-    }
-
     public f(Context context, AttributeSet attrs) {
         super(context, attrs);
         bandPaint.setStyle(Paint.Style.STROKE);
