@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.View;
@@ -38,7 +37,6 @@ import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
 
 import java.net.URLEncoder;
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -84,12 +82,6 @@ public class DashboardTest extends StandInTest {
     private static void pull(DashboardActivity dash) {
         SwipeRefreshLayout swipe = dash.findViewById(R.id.swipe_refresh_layout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-    }
-
-    /** Lets the app's timers run for this long, a tenth of a second at a time. */
-    private static void pass(int seconds) {
-        for (int i = 0; i < seconds * 10; i++)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static boolean shows(View view, String text) {

@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import co.galvoza.smartro.model.DeviceRecord;
+import co.galvoza.smartro.store.StoreDbHelper;
 import co.galvoza.smartro.store.device.DeviceDao;
 import co.galvoza.smartro.ui.ro.DashboardActivity;
 import co.galvoza.smartro.ui.ro.DeviceNotificationsActivity;
@@ -374,9 +375,9 @@ public class DeviceManagementTest extends StandInTest {
     // ----- remove a device -----
 
     /** The removal ends in the device scan, with the device gone from the phone and the account. */
-    private void removed(Activity from, DeviceSettingsActivity settings, String udid) throws Exception {
+    private void removed(Activity from, String udid) throws Exception {
         start(nextStarted(from), ScanDevicesActivity.class);
-        assertNull(DeviceDao.findByUdid(settings.getDatabase(), udid));
+        assertNull(DeviceDao.findByUdid(StoreDbHelper.getDatabase(app), udid));
         assertEquals("{}", preferences().getString("user_devices", null));
         assertEquals(0, new JSONObject(call("POST", "/app/user/login", "phone=" + PHONE + "&password=" + PASSWORD, null))
                 .getJSONArray("devices").length());
@@ -387,7 +388,7 @@ public class DeviceManagementTest extends StandInTest {
         DeviceSettingsActivity settings = menu(own(GSM), R.id.dash_menu_option_action_settings, DeviceSettingsActivity.class);
         settings.findViewById(R.id.btn_reset_device).performClick();
         confirm();
-        removed(settings, settings, GSM);
+        removed(settings, GSM);
     }
 
     @Test
@@ -397,7 +398,7 @@ public class DeviceManagementTest extends StandInTest {
         confirm();
         ResetRoActivity reset = start(nextStarted(settings), ResetRoActivity.class);
         joinDeviceAccessPoint("IOT5-AV7-" + WIFI);
-        removed(reset, settings, WIFI);
+        removed(reset, WIFI);
         assertFalse(device.activated());
     }
 

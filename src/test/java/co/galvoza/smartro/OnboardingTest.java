@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
@@ -43,7 +42,6 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.net.URL;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -252,7 +250,7 @@ public class OnboardingTest extends StandInTest {
         assertEquals(WifiSelectActivity.class.getName(), nextStarted(skip).getComponent().getClassName());
         assertEquals(app.getString(R.string.app_ro_err_conn_002), ShadowToast.getTextOfLatestToast());
         // The failure is reported once: later ticks open nothing more.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        pass(3);
         assertNull(shadowOf(skip).getNextStartedActivity());
     }
 

@@ -104,6 +104,12 @@ public abstract class StandInTest {
         }
     }
 
+    /** Lets the app's timers run for this long, a tenth of a second at a time. */
+    protected static void pass(int seconds) {
+        for (int i = 0; i < seconds * 10; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     /** Waits for the activity to start another and returns that intent. */
     protected static Intent nextStarted(Activity activity) {
         Intent[] next = new Intent[1];
