@@ -254,10 +254,18 @@ public class DashboardTest extends StandInTest {
         DirectConnectActivity connect = Robolectric.buildActivity(DirectConnectActivity.class,
                 select(dash, R.id.dash_menu_option_direct_connect)).setup().get();
         assertTrue(shadowOf(wifiManager()).isNetworkEnabled(0));
-        pass(121);
+        pass(1);
+        // The device's network drops, is enabled again and stays down: two minutes later the
+        // connection fails, once.
+        wifiOn("IOT5-AV7-" + WIFI, SupplicantState.DISCONNECTED);
+        pass(61);
+        assertNull(shadowOf(connect).getNextStartedActivity());
+        pass(60);
         assertEquals("Could not connect to the device (002)", ShadowToast.getTextOfLatestToast());
         Intent back = shadowOf(connect).getNextStartedActivity();
         assertEquals(WIFI, back.getStringExtra("deviceId"));
+        pass(121);
+        assertNull(shadowOf(connect).getNextStartedActivity());
         assertFalse(back.hasExtra("direct"));
         assertNull(shadowOf(wifiManager()).getWifiConfiguration(0));
     }

@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,7 +68,8 @@ public class OnboardingTest extends StandInTest {
     public void aWifiScanListsTheDevicesAndATapOpensWifiSelect() {
         location(true);
         networksInRange("HomeNet", "IOT5-AV7-A4CF12B7E9D3");
-        ScanDevicesActivity scan = Robolectric.setupActivity(ScanDevicesActivity.class);
+        ActivityController<ScanDevicesActivity> screen = Robolectric.buildActivity(ScanDevicesActivity.class).setup();
+        ScanDevicesActivity scan = screen.get();
         scan.findViewById(R.id.btn_start_scan).performClick();
         assertEquals(1, ((ViewPager) scan.findViewById(R.id.viewPagerScanDevices)).getCurrentItem());
         int[] scans = new int[1];
@@ -99,6 +101,12 @@ public class OnboardingTest extends StandInTest {
         scan.findViewById(R.id.btn_start_scan).performClick();
         idleUntil(() -> found.getVisibility() == View.VISIBLE);
         assertEquals("1 device found", found.getText().toString());
+
+        // A scan left by pausing the screen does not block the next one.
+        scan.findViewById(R.id.btn_start_scan).performClick();
+        screen.pause().resume();
+        scan.findViewById(R.id.btn_start_scan).performClick();
+        idleUntil(() -> found.getVisibility() == View.VISIBLE);
     }
 
     /** Taps the QR button of a new scan screen and hands it what ZXing's scanner gives back for the code. */
@@ -215,9 +223,12 @@ public class OnboardingTest extends StandInTest {
     public void skipJoinsTheDeviceAndItsDashboardReadsTheDeviceDirectly() throws Exception {
         WifiSelectActivity select = wifiSelect("9000000007");
         select.findViewById(R.id.btn_skip).performClick();
-        SkipConnectActivity skip = Robolectric.buildActivity(SkipConnectActivity.class, nextStarted(select)).setup().get();
+        ActivityController<SkipConnectActivity> screen = Robolectric.buildActivity(SkipConnectActivity.class, nextStarted(select)).setup();
+        SkipConnectActivity skip = screen.get();
         joinDeviceAccessPoint(skip);
         Intent dashboard = nextStarted(skip);
+        screen.destroy();
+        assertTrue(shadowOf(connectivity()).getNetworkCallbacks().isEmpty());
         assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
         assertEquals((int) shadowOf(wifiManager()).getLastEnabledNetwork().first, dashboard.getIntExtra("networkId", 0));
         assertEquals("127.0.0.1", dashboard.getStringExtra("serverIp"));

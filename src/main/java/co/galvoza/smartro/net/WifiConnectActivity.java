@@ -116,10 +116,10 @@ abstract public class WifiConnectActivity extends BaseActivity {
 
         wifiManager.disconnect();
 
-        // Created once per activity. Later connect calls reuse it with the ssid, netId and retry
-        // count from the first call.
-        if (handler == null)
-            handler = new ConnectionHandler(this, ssid, netId);
+        // A later connect stops the earlier handler and polls the network it has just added.
+        if (handler != null)
+            handler.stop();
+        handler = new ConnectionHandler(this, ssid, netId);
 
         boolean connectionStarted = handler.tryEnableNetwork();
 
@@ -168,6 +168,13 @@ abstract public class WifiConnectActivity extends BaseActivity {
                 getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiManager = (WifiManager)
                 getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (networkCallback != null)
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        super.onDestroy();
     }
 
     /**
@@ -235,7 +242,9 @@ abstract public class WifiConnectActivity extends BaseActivity {
      * Stop connection checks if any happening
      */
     public void stopConnectionCheck() {
-        handler.stop();
+        // No handler exists when connect stopped before creating one.
+        if (handler != null)
+            handler.stop();
     }
 
     /**
@@ -358,8 +367,11 @@ abstract public class WifiConnectActivity extends BaseActivity {
 
             if (running) {
                 WifiInfo wifiInfo = activityRef.get().getWifiManager().getConnectionInfo();
-                // The timeout is counted on every tick, before the state is examined.
+                // The timeout is counted on every tick, before the state is examined. A tick that
+                // timed out has reported the failure and examines nothing more.
                 checkTimeout();
+                if (!running)
+                    return;
 
                 switch (wifiInfo.getSupplicantState()) {
                     case SCANNING:
@@ -473,9 +485,10 @@ abstract public class WifiConnectActivity extends BaseActivity {
                         break;
                 }
 
-                // Posted even if this tick stopped the handler. The next tick then does nothing
-                // because running is false.
-                sendEmptyMessageDelayed(0, intervalMs);
+                // Not posted when start has just posted a tick. Posted even if this tick stopped
+                // the handler; the next tick then does nothing because running is false.
+                if (!hasMessages(0))
+                    sendEmptyMessageDelayed(0, intervalMs);
             }
         }
     }

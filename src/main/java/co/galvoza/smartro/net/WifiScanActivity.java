@@ -96,6 +96,9 @@ public abstract class WifiScanActivity extends LocationActivity {
     @Override
     protected void onPause() {
         handler.removeCallbacksAndMessages(null);
+        // The run ends with its pending scan, so a later scanNetworks starts a new one.
+        scanCount = 0;
+        scanning = false;
         super.onPause();
     }
 
