@@ -29,6 +29,7 @@ import co.galvoza.smartro.ui.wifi.DirectConnectActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.RequestQueue;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
@@ -191,7 +192,16 @@ public class DashboardTest extends StandInTest {
         assertEquals(1000, stored.getMetrics().getJSONObject(3).getInt("baseline"));
 
         cloudState(GSM, "{\"litres\":3000,\"timestamp\":1751500000000}");
-        pass(120);
+        int[] refreshes = new int[1];
+        app.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("getDeviceState"))
+                refreshes[0]++;
+        });
+        // A pause and resume within the two minutes leaves one refresh every two minutes from the resume.
+        pass(60);
+        opened.pause().resume();
+        pass(250);
+        assertEquals(2, refreshes[0]);
         idleUntil(() -> text(dash, R.id.litres_text).equals("3000.00"));
 
         DashboardActivity stale = open(new Intent(app, DashboardActivity.class).putExtra("deviceId", GSM).putExtra("refresh", false));

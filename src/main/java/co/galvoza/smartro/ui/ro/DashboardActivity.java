@@ -474,8 +474,11 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
      */
     public void fetchDeviceState(String deviceIp) {
         // Uri.encode escapes the spaces and the colon of the "MMM dd yyyy HH:mm" value in the
-        // query.
-        String requestTime = new SimpleDateFormat("MMM dd yyyy HH:mm").format(calendar.getTime());
+        // query. The time is now, in the calendar's GMT+5:30, with English month names.
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy HH:mm", Locale.ENGLISH);
+        dateFormat.setTimeZone(calendar.getTimeZone());
+        String requestTime = dateFormat.format(calendar.getTime());
         Request<String> stringRequest = new StringRequest(0,
                 "http://" + deviceIp + "/getRoState" + "?t=" + Uri.encode(requestTime),
                 new DeviceDataResponseListener(this),
@@ -730,6 +733,8 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
      */
     void updateViews() {
         JSONArray metrics = device.getMetrics();
+        // Days and hours elapsed are counted to now.
+        calendar.setTimeInMillis(System.currentTimeMillis());
 
         /// Update views depending on device firmware version
         if (device.getFirmwareVersion() == 0) {
@@ -778,6 +783,8 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
                         int filterState = hoursRemaining - metric.getInt("baseline");
                         if (filterState > max) {
                             filterState = max;
+                        } else if (filterState < 0) {
+                            filterState = 0;
                         }
                         filterProgressBars.get(field).setProgress(((max - filterState) * 100) / max);
                     }
@@ -979,14 +986,14 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
 
         void stopPolling() {
             polling = false;
+            removeCallbacksAndMessages(null);
         }
 
         @Override
         public void handleMessage(Message message) {
             if (polling) {
-                // A message is re-posted only while polling is true. stopPolling leaves the
-                // pending message queued, and that message then ends the chain instead of
-                // refreshing.
+                // A message is re-posted only while polling is true. stopPolling drops the
+                // pending message, so a resume starts the only chain.
                 activityRef.get().onRefresh();
                 sendEmptyMessageDelayed(0, pollIntervalSeconds * 1000);
             }

@@ -25,6 +25,7 @@ import co.galvoza.smartro.ui.ro.ScanDevicesActivity;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -321,9 +322,11 @@ public class ActivateRoActivity extends WifiConnectActivity {
                         Log.e(TAG2, "Unable to save data in the prefs");
                     }
 
-                    // The time is sent as month abbreviation, day, year and 24-hour time.
-                    // Uri.encode turns the spaces into %20 and the colon into %3A.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy HH:mm");
+                    // The time is sent as English month abbreviation, day, year and 24-hour time,
+                    // in the calendar's GMT+5:30. Uri.encode turns the spaces into %20 and the
+                    // colon into %3A.
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy HH:mm", Locale.ENGLISH);
+                    dateFormat.setTimeZone(calendar.getTimeZone());
                     String requestTime = dateFormat.format(calendar.getTime());
 
                     Request<String> getState =
