@@ -95,6 +95,14 @@ public class ActivateRoActivity extends WifiConnectActivity {
         startActivity(intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A poll still queued must not run against a destroyed activity.
+        if (pollHandler != null)
+            pollHandler.stopPolling();
+        super.onDestroy();
+    }
+
     /**
      * Back is ignored so the user cannot leave partway through activation.
      */

@@ -86,6 +86,14 @@ public class ResetRoActivity extends WifiConnectActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A poll still queued must not run against a destroyed activity.
+        if (pollHandler != null)
+            pollHandler.stopPolling();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
 
     }

@@ -126,6 +126,14 @@ public class UpdateWifiActivity extends WifiConnectActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A poll still queued must not run against a destroyed activity.
+        if (pollHandler != null)
+            pollHandler.stopPolling();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onConnectionFailed() {
         super.onConnectionFailed();
         pollHandler.stopPolling();
