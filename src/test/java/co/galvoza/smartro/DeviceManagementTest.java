@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +65,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -131,7 +133,9 @@ public class DeviceManagementTest extends StandInTest {
         toast(app.getString(R.string.dn_err_no_notification));
 
         call("POST", "/app/things/v1/raiseServiceAlert", "udid=" + GSM + "&reason=Water leakage&comments=Drips", session(PHONE));
-        DeviceNotificationsActivity notifications = menu(dashboard, R.id.dash_menu_option_ic_notification, DeviceNotificationsActivity.class);
+        shadowOf(dashboard).clickMenuItem(R.id.dash_menu_option_ic_notification);
+        ActivityController<DeviceNotificationsActivity> screen = Robolectric.buildActivity(DeviceNotificationsActivity.class, nextStarted(dashboard)).setup();
+        DeviceNotificationsActivity notifications = screen.get();
         ListView list = notifications.findViewById(R.id.dn_lv);
         idleUntil(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
@@ -139,6 +143,13 @@ public class DeviceManagementTest extends StandInTest {
         assertTrue(((TextView) row.findViewById(R.id.dn_notification_body)).getText().toString().startsWith("Water leakage: Drips."));
         assertTrue(((TextView) row.findViewById(R.id.dn_notification_ts)).getText().toString()
                 .matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+
+        // Shown again with a session the server refuses: the list is emptied on screen too.
+        preferences().edit().putString("user_session_id", "expired").apply();
+        screen.pause().stop().restart().start().resume();
+        toast(app.getString(R.string.app_server_error));
+        pass(1);
+        assertEquals(0, list.getChildCount());
 
         notifications.onBackPressed();
         Intent back = nextStarted(notifications);
@@ -200,13 +211,15 @@ public class DeviceManagementTest extends StandInTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
-    /** In the picker the user takes a photo (width x height, turned by EXIF, when width > 0) and comes back. */
+    /** In the picker the user takes a photo (width x height, turned by EXIF, when width > 0; a file that is no image when width < 0) and comes back. */
     private void pick(InvoiceActivity invoice, int resultCode, int width, int height) throws Exception {
         Intent chooser = shadowOf(invoice).getNextStartedActivityForResult().intent;
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(app.getCacheDir(), photo.getPath());
+        if (width < 0)
+            Files.write(file.toPath(), "no image".getBytes());
         if (width > 0) {
-            Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            File file = new File(app.getCacheDir(), photo.getPath());
             try (OutputStream out = new FileOutputStream(file)) {
                 Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
             }
@@ -271,6 +284,11 @@ public class DeviceManagementTest extends StandInTest {
         invoice.findViewById(R.id.invoice_btn_upload).performClick();
         pick(invoice, Activity.RESULT_OK, 0, 0);
         assertEquals(app.getString(R.string.invoice_image_capture_err), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        invoice.findViewById(R.id.invoice_btn_upload).performClick();
+        pick(invoice, Activity.RESULT_OK, -1, 0);
+        toast(app.getString(R.string.invoice_image_capture_err));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         call("POST", "/app/things/delinkDevice", "udid=" + GSM, session(PHONE));
         invoice.findViewById(R.id.invoice_btn_upload).performClick();

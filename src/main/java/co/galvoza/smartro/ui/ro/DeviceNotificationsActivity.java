@@ -138,7 +138,6 @@ public class DeviceNotificationsActivity extends BaseActivity {
                         map.put("ts", jo.getString("ts"));
                         notifications.add(map);
                     }
-                    adapter.notifyDataSetChanged();
                 } else {
                     String err = json.getString("error");
                     Log.e(TAG, "onResponse: " + err);
@@ -150,6 +149,8 @@ public class DeviceNotificationsActivity extends BaseActivity {
                 Toast.makeText(getApplicationContext(), R.string.app_server_error,
                         Toast.LENGTH_LONG).show();
             }
+            // The list was cleared above, so the adapter is told whatever the outcome.
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -68,8 +68,8 @@ public class InvoiceActivity extends BaseActivity {
      */
     @SuppressLint("StaticFieldLeak")
     void uploadImage(File file) {
-        // Not cancelable, so the dialog stays until UploadResponseListener or UploadErrorListener
-        // dismisses and nulls it.
+        // Not cancelable, so the dialog stays until UploadResponseListener, UploadErrorListener or,
+        // for a file that is no image, InvoiceImageEncodeTask dismisses and nulls it.
         this.progressDialog = new ProgressDialog(this);
 
         this.progressDialog.setMessage(getText(R.string.invoice_dialog_uploading));

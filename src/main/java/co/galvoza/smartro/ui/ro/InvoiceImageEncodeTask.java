@@ -6,6 +6,9 @@ import android.os.AsyncTask;
 import android.support.media.ExifInterface;
 import android.util.Base64;
 import android.util.Log;
+import android.widget.Toast;
+
+import co.galvoza.smartro.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,6 +52,9 @@ class InvoiceImageEncodeTask extends AsyncTask<Void, Void, String> {
         bopts.inSampleSize = scale;
         bopts.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bopts);
+        // A file that does not decode as an image leaves nothing to upload.
+        if (bitmap == null)
+            return null;
         // fix real image orientation
         int ori;
         try {
@@ -83,6 +89,12 @@ class InvoiceImageEncodeTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String data) {
         // Runs on the main thread and hands the base64 string on to the upload request.
+        if (data == null) {
+            activity.progressDialog.dismiss();
+            activity.progressDialog = null;
+            activity.showToast(R.string.invoice_image_capture_err, Toast.LENGTH_LONG);
+            return;
+        }
         activity.uploadInvoiceData(data);
     }
 }

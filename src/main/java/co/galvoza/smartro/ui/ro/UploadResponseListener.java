@@ -34,6 +34,7 @@ class UploadResponseListener implements Response.Listener<String> {
             activity.uploadButton.setVisibility(View.GONE);
             // Update cache
             DeviceDao.updateInvoiceUrl(activity.getDatabase(), activity.udid, url);
+            activity.showToast(R.string.invoice_image_upload_success, Toast.LENGTH_LONG);
         } catch (JSONException je) {
             activity.showToast(R.string.app_server_error, Toast.LENGTH_LONG);
         }
@@ -42,7 +43,5 @@ class UploadResponseListener implements Response.Listener<String> {
             activity.progressDialog.dismiss();
             activity.progressDialog = null;
         }
-
-        activity.showToast(R.string.invoice_image_upload_success, Toast.LENGTH_LONG);
     }
 }

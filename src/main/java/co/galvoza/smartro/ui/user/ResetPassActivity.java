@@ -84,10 +84,10 @@ public class ResetPassActivity extends BaseActivity implements
 
     private void requestOtp() {
 
-        // Captured before validation, so a rejected number still overwrites the previous value.
-        phoneNumber = phoneInput.getText().toString().trim();
-
         if (!validatePhone()) { return; }
+
+        // Captured after validation, so a rejected number keeps the one the OTP was sent to.
+        phoneNumber = phoneInput.getText().toString().trim();
 
         progressBar.setVisibility(View.VISIBLE);
         requestSmsButton.setVisibility(View.INVISIBLE);
