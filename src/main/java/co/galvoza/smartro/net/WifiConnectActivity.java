@@ -117,8 +117,7 @@ abstract public class WifiConnectActivity extends BaseActivity {
         wifiManager.disconnect();
 
         // A later connect stops the earlier handler and polls the network it has just added.
-        if (handler != null)
-            handler.stop();
+        stopConnectionCheck();
         handler = new ConnectionHandler(this, ssid, netId);
 
         boolean connectionStarted = handler.tryEnableNetwork();
