@@ -479,7 +479,7 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy HH:mm", Locale.ENGLISH);
         dateFormat.setTimeZone(calendar.getTimeZone());
         String requestTime = dateFormat.format(calendar.getTime());
-        Request<String> stringRequest = new StringRequest(0,
+        Request<String> stringRequest = new StringRequest(Request.Method.GET,
                 "http://" + deviceIp + "/getRoState" + "?t=" + Uri.encode(requestTime),
                 new DeviceDataResponseListener(this),
                 new DeviceDataErrorListener(this));
@@ -716,7 +716,7 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
      * Gets : amc_start_date, amc_days, warranty_start_ts, [metrics], message, message_ts
      */
     public void fetchCloudState() {
-        SessionRequest stringRequest = new SessionRequest(0,
+        SessionRequest stringRequest = new SessionRequest(Request.Method.GET,
                 "https://backend.example/app/things/getDeviceState"
                         + "?" + "udid=" + device.getDeviceId(),
                 preferences.getString("user_session_id", ""),

@@ -23,6 +23,7 @@ import co.galvoza.smartro.net.SessionRequest;
 import co.galvoza.smartro.ui.NavigationDrawerSetup;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -97,7 +98,7 @@ public class DeviceNotificationsActivity extends BaseActivity {
         // Fetched on every onStart, so the list is refreshed each time the screen becomes visible
         // again.
         String url ="https://backend.example/app/things/v1/getDeviceNotifs?udid=" + deviceId;
-        SessionRequest jsonObjectRequest = new SessionRequest(0, url,
+        SessionRequest jsonObjectRequest = new SessionRequest(Request.Method.GET, url,
                 preferences.getString("user_session_id", ""),
                 new NotificationsResponseListener(), new NotificationErrorListener());
         SmartROApp.getInstance().addToRequestQueue(jsonObjectRequest);

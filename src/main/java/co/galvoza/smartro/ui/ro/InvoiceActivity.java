@@ -29,6 +29,7 @@ import co.galvoza.smartro.ui.NavigationDrawerSetup;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
@@ -87,7 +88,7 @@ public class InvoiceActivity extends BaseActivity {
     void uploadInvoiceData(String data) {
         String url = "https://backend.example/app/things/uploadInvoice";
         InvoiceUploadRequest invoiceUploadRequest = new InvoiceUploadRequest(this,
-                1, url, getAppPreferences().getString("user_session_id", ""),
+                Request.Method.POST, url, getAppPreferences().getString("user_session_id", ""),
                 new UploadResponseListener(this), new UploadErrorListener(this), data);
         invoiceUploadRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
         SmartROApp.getInstance().addToRequestQueue(invoiceUploadRequest, TAG);

@@ -4,6 +4,7 @@ import co.galvoza.smartro.SmartROApp;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 
 /**
  * Runs when the user confirms removal. It queues the request, then shows the progress dialog that
@@ -20,8 +21,8 @@ class RemoveDeviceConfirmListener implements MaterialDialog.SingleButtonCallback
     @Override
     public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
 
-        // Remove device (method 1 = POST)
-        RemoveDeviceRequest req = new RemoveDeviceRequest(this, 1,
+        // Remove device
+        RemoveDeviceRequest req = new RemoveDeviceRequest(this, Request.Method.POST,
                 "https://backend.example/app/things/delinkDevice",
                 owner.activity.getAppPreferences().getString("user_session_id", ""),
                 new RemoveDeviceResponseListener(this), new RemoveDeviceErrorListener(this));

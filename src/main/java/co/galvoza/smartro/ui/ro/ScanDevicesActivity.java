@@ -42,6 +42,7 @@ import co.galvoza.smartro.ui.wifi.WifiSelectActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
@@ -302,7 +303,7 @@ public class ScanDevicesActivity extends WifiScanActivity {
             ScanDeviceVerifyRequest verifyRequest;
             // A missing session id is sent as an empty string. The same udid goes to both the
             // request and the response listener.
-            verifyRequest = new ScanDeviceVerifyRequest(this, 1, "https://backend.example/app/things/verifyScan", getAppPreferences().getString("user_session_id", ""), new VerifyResponseListener(scannedContents), new VerifyErrorListener(), scannedContents);
+            verifyRequest = new ScanDeviceVerifyRequest(this, Request.Method.POST, "https://backend.example/app/things/verifyScan", getAppPreferences().getString("user_session_id", ""), new VerifyResponseListener(scannedContents), new VerifyErrorListener(), scannedContents);
             SmartROApp.getInstance().addToRequestQueue(verifyRequest);
             // Returning here keeps the error toast below for parse failures only.
             return;

@@ -5,6 +5,8 @@ import android.view.View;
 import co.galvoza.smartro.SmartROApp;
 import co.galvoza.smartro.net.AppHeaderRequest;
 
+import com.android.volley.Request;
+
 /**
  * Fetches the service info of the device on click and hides the button.
  */
@@ -19,7 +21,7 @@ class ServiceInfoFetchListener implements View.OnClickListener {
     public void onClick(View view) {
         AppHeaderRequest request;
         // The device id is appended to the query string exactly as it is held on the activity.
-        request = new AppHeaderRequest(0, "https://backend.example/app/things/v1/getServiceInfo?udid=" + activity.deviceId, activity.new InfoResponseListener(), activity.new RequestErrorListener());
+        request = new AppHeaderRequest(Request.Method.GET, "https://backend.example/app/things/v1/getServiceInfo?udid=" + activity.deviceId, activity.new InfoResponseListener(), activity.new RequestErrorListener());
         SmartROApp.getInstance().addToRequestQueue(request);
         // The button is hidden right after the request is queued, so one click sends one request
         // until the button is shown again.

@@ -6,6 +6,8 @@ import co.galvoza.smartro.SmartROApp;
 import co.galvoza.smartro.net.AppHeaderRequest;
 import co.galvoza.smartro.net.SessionRequest;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +32,7 @@ class AddAddressClickListener implements View.OnClickListener {
 
             // send API request
             AppHeaderRequest request = new SessionRequest(
-                    1, // POST
+                    Request.Method.POST,
                     "https://backend.example/app/user/addAddress",
                     activity.preferences.getString("user_session_id", ""),
                     activity.new AddressResponseListener(),

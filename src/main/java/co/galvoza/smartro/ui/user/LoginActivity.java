@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -329,8 +330,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void login(String phone, String password) {
-        // Method 1 = POST
-        AppHeaderRequest req = new AppHeaderRequest(1,
+        AppHeaderRequest req = new AppHeaderRequest(Request.Method.POST,
                 "https://backend.example/app/user/login",
                 new LoginActivity.LoginResponseListener(),
                 new LoginActivity.LoginErrorListener());

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -94,7 +95,7 @@ public class ResetPassActivity extends BaseActivity implements
 
         // API request
         AppHeaderRequest request = new AppHeaderRequest(
-                1, // POST
+                Request.Method.POST,
                 "https://backend.example/app/user/v1/forgotPass",
                 new RequestSmsResponseListener(),
                 new RequestSmsErrorListener());
@@ -130,7 +131,7 @@ public class ResetPassActivity extends BaseActivity implements
 
             // API request
             AppHeaderRequest request = new AppHeaderRequest(
-                    1, // POST
+                    Request.Method.POST,
                     "https://backend.example/app/user/v1/resetPass",
                     new ResetPassSuccessListener(),
                     new ResetOtpErrorListener());

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -91,7 +92,7 @@ public class SignupActivity extends BaseActivity implements
     private void requestOtp() {
 
         AppHeaderRequest request = new AppHeaderRequest(
-                1, // POST
+                Request.Method.POST,
                 "https://backend.example/app/user/v1/requestSignupOtp",
                 new RequestOtpResponseListener(),
                 new RequestOtpErrorListener());
@@ -221,7 +222,7 @@ public class SignupActivity extends BaseActivity implements
 
         // API request
         AppHeaderRequest request = new AppHeaderRequest(
-                1, // POST
+                Request.Method.POST,
                 "https://backend.example/app/user/v1/registerUser",
                 new SignupRegisterResponseListener(),
                 new SignupOtpErrorListener());

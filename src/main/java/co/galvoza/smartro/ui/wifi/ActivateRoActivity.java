@@ -156,7 +156,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
         // confirmation polling.
         if (!activationRequested) {
             Request<String> getState =
-                    new StringRequest(0, "http://" + getIpAddress() + "/getDeviceState",
+                    new StringRequest(Request.Method.GET, "http://" + getIpAddress() + "/getDeviceState",
                             new InitialStateResponseListener(), new InitialStateErrorListener());
             getState.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
             SmartROApp.getInstance().addToRequestQueue(getState);
@@ -215,7 +215,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
             // Messages that arrive after stopPolling do nothing.
             if (polling) {
                 Request<String> getState =
-                        new StringRequest(0, "http://" + activityRef.get().getIpAddress() + "/getDeviceState",
+                        new StringRequest(Request.Method.GET, "http://" + activityRef.get().getIpAddress() + "/getDeviceState",
                                 activityRef.get().new PollResponseListener(), activityRef.get().new PollErrorListener());
 
                 getState.setRetryPolicy(new DefaultRetryPolicy(4000, -1, 1));
@@ -245,7 +245,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
                     goToScanDevices();
                 } else {
                     Request<String> configure =
-                            new ActivateRoRequest(this, 1, "http://" + getIpAddress() + "/activate",
+                            new ActivateRoRequest(this, Request.Method.POST, "http://" + getIpAddress() + "/activate",
                                     new ActivationResponseListener(), new ActivationErrorListener());
                     configure.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1));
                     SmartROApp.getInstance().addToRequestQueue(configure);
@@ -338,7 +338,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
                     String requestTime = dateFormat.format(calendar.getTime());
 
                     Request<String> getState =
-                            new StringRequest(0, "http://" + getIpAddress() + "/getRoState?t=" +
+                            new StringRequest(Request.Method.GET, "http://" + getIpAddress() + "/getRoState?t=" +
                                     Uri.encode(requestTime),
                                     new StateResponseListener(), new StateErrorListener());
                     getState.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));

@@ -135,7 +135,7 @@ public class ResetRoActivity extends WifiConnectActivity {
         // is not sent again.
         if (!resetRequested) {
             Request<String> getState =
-                    new StringRequest(0, "http://" + getIpAddress() + "/getDeviceState",
+                    new StringRequest(Request.Method.GET, "http://" + getIpAddress() + "/getDeviceState",
                             new InitialStateResponseListener(), new InitialStateErrorListener());
             getState.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1));
             SmartROApp.getInstance().addToRequestQueue(getState);
@@ -189,7 +189,7 @@ public class ResetRoActivity extends WifiConnectActivity {
         public void handleMessage(Message message) {
             if (polling) {
                 Request<String> getState =
-                        new StringRequest(0, "http://" + activityRef.get().getIpAddress() + "/getDeviceState",
+                        new StringRequest(Request.Method.GET, "http://" + activityRef.get().getIpAddress() + "/getDeviceState",
                                 activityRef.get().new PollResponseListener(), activityRef.get().new PollErrorListener());
 
                 getState.setRetryPolicy(new DefaultRetryPolicy(4000, -1, 1));
@@ -212,7 +212,7 @@ public class ResetRoActivity extends WifiConnectActivity {
                     resetDevice();
                 } else {
                     Request<String> reset =
-                            new StringRequest(1, "http://" + getIpAddress() + "/reset",
+                            new StringRequest(Request.Method.POST, "http://" + getIpAddress() + "/reset",
                                     new ResetRequestResponseListener(), new ResetRequestErrorListener());
                     reset.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1));
                     SmartROApp.getInstance().addToRequestQueue(reset);

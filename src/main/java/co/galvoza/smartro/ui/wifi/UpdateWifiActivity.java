@@ -150,7 +150,7 @@ public class UpdateWifiActivity extends WifiConnectActivity {
         if (!updateRequested) {
             String initialUrl = "http://" + getIpAddress() + "/updateWifi";
 
-            Request<String> initialRequest = new UpdateWifiRequest(this, 1, initialUrl,
+            Request<String> initialRequest = new UpdateWifiRequest(this, Request.Method.POST, initialUrl,
                     new UpdateResponseListener(), new UpdateErrorListener());
             DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(15000, 0, 1f);
             initialRequest.setRetryPolicy(retryPolicy);
@@ -231,7 +231,7 @@ public class UpdateWifiActivity extends WifiConnectActivity {
             }
 
             String state_url = "http://" + activityRef.get().getIpAddress() + "/getDeviceState";
-            Request<String> stateRequest = new StringRequest(0, state_url,
+            Request<String> stateRequest = new StringRequest(Request.Method.GET, state_url,
                     activityRef.get().new StateResponseListener(), activityRef.get().new StateErrorListener());
 
             DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(4000, 0, 1f);

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -265,7 +266,7 @@ public class WifiSelectActivity extends BaseActivity {
 
         // Send request to fetch device information
         SessionRequest deviceInfoRequest = new SessionRequest(
-                0,
+                Request.Method.GET,
                 "https://device-service.example/app/things/v2/getDeviceInfo?udid=" + deviceId,
                 preferences.getString("user_session_id", ""),
                 new DeviceInfoResponseListener(),
