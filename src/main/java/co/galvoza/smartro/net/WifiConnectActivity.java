@@ -160,8 +160,8 @@ abstract public class WifiConnectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView (R.layout.activity_connect_configure);
 
-        statusView = (TextView)findViewById (R.id.cc_wifi_status);
-        greetingView = (TextView)findViewById (R.id.cc_greeting);
+        statusView = findViewById (R.id.cc_wifi_status);
+        greetingView = findViewById (R.id.cc_greeting);
 
         connectivityManager = (ConnectivityManager)
                 getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);

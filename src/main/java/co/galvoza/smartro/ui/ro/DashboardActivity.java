@@ -21,7 +21,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -135,26 +134,26 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
      * @param title : Dashboard title
      */
     private void initViews(String title) {
-        drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
-        toolBar = (Toolbar) findViewById(R.id.tool_bar);
+        drawerLayout = findViewById(R.id.DrawerLayout);
+        toolBar = findViewById(R.id.tool_bar);
         toolBar.setTitle(title);
         setSupportActionBar(toolBar);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        navigationView = findViewById(R.id.navigation_view);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         /// Find grids
-        GridLayout filterGrid = (GridLayout) findViewById(R.id.dash_grid_filters);
+        GridLayout filterGrid = findViewById(R.id.dash_grid_filters);
 
         /// Text views
-        timestampText = (TextView) findViewById(R.id.timestamp);
+        timestampText = findViewById(R.id.timestamp);
 
         /// Cards
-        CardView tdsCard = (CardView) findViewById(R.id.output_tds_card);
-        CardView amcCard = (CardView) findViewById(R.id.dash_card_amc);
-        donutProgress = (DonutProgress) findViewById(R.id.dash_card_amc_progress);
+        CardView tdsCard = findViewById(R.id.output_tds_card);
+        CardView amcCard = findViewById(R.id.dash_card_amc);
+        donutProgress = findViewById(R.id.dash_card_amc_progress);
 
         filterNames = new ArrayList<>();
         filterProgressBars = new HashMap<>();
@@ -165,12 +164,12 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
             // it.
             if (device.getManufacturerId().equals("5702813451550720")) {
                 // Hide divider, tds card stays hidden
-                LinearLayout divider = (LinearLayout) findViewById(R.id.dash_divider);
+                LinearLayout divider = findViewById(R.id.dash_divider);
                 divider.setVisibility(View.GONE);
             } else {
                 tdsCard.setVisibility(View.VISIBLE);
             }
-            GridLayout sensorsGrid = (GridLayout) findViewById(R.id.dash_grid_sensors);
+            GridLayout sensorsGrid = findViewById(R.id.dash_grid_sensors);
             sensorsGrid.setVisibility(View.VISIBLE);
         } else {
             // Show AMC card
@@ -186,7 +185,7 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
 
                 switch (name) {
                     case "tds_out":
-                        speedometer = (com.github.anastr.speedviewlib.f) findViewById(R.id.speedometer);
+                        speedometer = findViewById(R.id.speedometer);
                         JSONArray tdsRange = metric.getJSONObject("modifier").getJSONArray("range");
                         int tdsGood = tdsRange.getInt(0);           // 0 -- tdsGood
                         int tdsAcceptable = tdsRange.getInt(1);     // tdsGood -- tdsAcceptable
@@ -206,45 +205,45 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
                         break;
                     case "litres":
                         hasLitresSensor = true;
-                        litresText = (TextView) findViewById(R.id.litres_text);
+                        litresText = findViewById(R.id.litres_text);
                         break;
                     case "hours":
                         hasHoursSensor = true;
-                        hoursText = (TextView) findViewById(R.id.hours_text);
+                        hoursText = findViewById(R.id.hours_text);
                         View hoursCard = findViewById(R.id.dash_card_hours);
                         hoursCard.setVisibility(View.VISIBLE);
                         break;
                     case "flow_string":
-                        flowStatusText = (TextView) findViewById(R.id.flow_status_text);
+                        flowStatusText = findViewById(R.id.flow_status_text);
                         // These views are updated only when the litres metric is present, because
                         // the flow card is shown only together with the litres card.
-                        flowStatusIcon = (IconTextView) findViewById(R.id.flow_status_icon);
+                        flowStatusIcon = findViewById(R.id.flow_status_icon);
                         break;
                     case "water_level":
-                        waterLevelText = (TextView) findViewById(R.id.water_level_text);
+                        waterLevelText = findViewById(R.id.water_level_text);
                         View waterLevelCard = findViewById(R.id.dash_card_water_level);
                         waterLevelCard.setVisibility(View.VISIBLE);
                         break;
                     case "pump_power":
-                        powerStateText = (TextView) findViewById(R.id.power_state_text);
-                        powerStateIcon = (IconTextView) findViewById(R.id.dash_ic_power_state);
+                        powerStateText = findViewById(R.id.power_state_text);
+                        powerStateIcon = findViewById(R.id.dash_ic_power_state);
                         View powerStateCard = findViewById(R.id.dash_card_power_state);
                         powerStateCard.setVisibility(View.VISIBLE);
                         break;
                     case "lps":
-                        lpsText = (TextView) findViewById(R.id.lps_text);
-                        lpsIcon = (IconTextView) findViewById(R.id.lps_icon);
+                        lpsText = findViewById(R.id.lps_text);
+                        lpsIcon = findViewById(R.id.lps_icon);
                         View lpsCard = findViewById(R.id.dash_card_lps);
                         lpsCard.setVisibility(View.VISIBLE);
                         break;
                     case "temp_probe":
                         hasTempProbeSensor = true;
-                        flowStatusTextC = (TextView) findViewById(R.id.flow_status_text_c);
-                        flowStatusIconC = (IconTextView) findViewById(R.id.flow_status_icon_c);
-                        litresTextC = (TextView) findViewById(R.id.litres_text_c);
+                        flowStatusTextC = findViewById(R.id.flow_status_text_c);
+                        flowStatusIconC = findViewById(R.id.flow_status_icon_c);
+                        litresTextC = findViewById(R.id.litres_text_c);
                         // Temperature sensors
-                        tempTdsText = (TextView) findViewById(R.id.temp_tds_text);
-                        tempProbeText = (TextView) findViewById(R.id.temp_probe_text);
+                        tempTdsText = findViewById(R.id.temp_tds_text);
+                        tempProbeText = findViewById(R.id.temp_probe_text);
                         break;
                     default:
                         break;
@@ -281,11 +280,11 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
                     LayoutInflater inflater = getLayoutInflater();
                     View cv = inflater.inflate(R.layout.dashboard_filter_grid_card_view, filterGrid);
                     /// inflate returns the grid, the new card is the only one still carrying the template id
-                    FrameLayout card = (CardView) cv.findViewById(R.id.dash_card_filter);
+                    CardView card = cv.findViewById(R.id.dash_card_filter);
                     // A fresh id keeps the next inflate's lookup by the template id from returning
                     // this card again.
                     card.setId(View.generateViewId());
-                    ArcProgress progressBar = (ArcProgress) card.findViewById(R.id.dash_card_filter_arc);
+                    ArcProgress progressBar = card.findViewById(R.id.dash_card_filter_arc);
                     // Bars start full and stay there until updateViews computes usage for their
                     // metric.
                     progressBar.setProgress(100);
@@ -304,7 +303,7 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
             LayoutInflater inflater = getLayoutInflater();
             View cv = inflater.inflate(R.layout.dashboard_filter_grid_card_view, filterGrid);
             /// inflate returns the grid, the new card is the only one still carrying the template id
-            CardView card = (CardView) cv.findViewById(R.id.dash_card_filter);
+            CardView card = cv.findViewById(R.id.dash_card_filter);
             card.removeAllViews();
         }
 

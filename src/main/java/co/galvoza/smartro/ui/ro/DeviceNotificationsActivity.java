@@ -71,17 +71,17 @@ public class DeviceNotificationsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_notifications);
-        drawerLayout = (DrawerLayout) findViewById(R.id.dn_drawer_layout);
-        toolbar = (Toolbar) findViewById(R.id.dn_tool_bar);
+        drawerLayout = findViewById(R.id.dn_drawer_layout);
+        toolbar = findViewById(R.id.dn_tool_bar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getText(R.string.dn_activity_title));
-        navigationView = (NavigationView) findViewById(R.id.dn_navigation_view);
+        navigationView = findViewById(R.id.dn_navigation_view);
         // The adapter keeps this same list object, so it must be changed in place with clear and
         // add, never reassigned.
         notifications = new ArrayList<>(0);
         adapter = new NotificationAdapter(notifications);
-        ListView listview = (ListView) findViewById(R.id.dn_lv);
+        ListView listview = findViewById(R.id.dn_lv);
         listview.setAdapter(adapter);
         deviceId = getIntent().getStringExtra("deviceId");
     }
@@ -210,11 +210,11 @@ public class DeviceNotificationsActivity extends BaseActivity {
                 view = this.inflater.inflate(R.layout.activity_device_notifications_li, null);
             }
             Map<String, String> notification = notifications.get(i);
-            TextView title = (TextView) view.findViewById(R.id.dn_notification_title);
+            TextView title = view.findViewById(R.id.dn_notification_title);
             title.setText(notification.get("title"));
-            TextView body = (TextView) view.findViewById(R.id.dn_notification_body);
+            TextView body = view.findViewById(R.id.dn_notification_body);
             body.setText(notification.get("body"));
-            TextView ts = (TextView) view.findViewById(R.id.dn_notification_ts);
+            TextView ts = view.findViewById(R.id.dn_notification_ts);
             // Shows only the first 16 characters of ts, so ts must have at least 16 characters or
             // substring throws.
             ts.setText(notification.get("ts").substring(0,16));

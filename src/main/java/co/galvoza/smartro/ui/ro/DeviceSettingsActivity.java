@@ -95,17 +95,17 @@ public class DeviceSettingsActivity extends BaseActivity {
         this.wifiManager = (WifiManager) this.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         setContentView(R.layout.activity_device_settings);
-        drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.DrawerLayout);
+        toolbar = findViewById(R.id.tool_bar);
+        navigationView = findViewById(R.id.navigation_view);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.ds_activity_title);
-        TextView tvDeviceRoName = (TextView) findViewById(R.id.profile_tv_ro_name);
-        TextView tvDeviceId = (TextView) findViewById(R.id.device_id);
-        Button btnChangeWiFi = (Button) findViewById(R.id.btn_change_wifi);
-        Button btnResetDevice = (Button) findViewById(R.id.btn_reset_device);
-        TextView tvDeviceSsid = (TextView) findViewById(R.id.wifi_ssid);
-        TextView tvDevicePassword = (TextView) findViewById(R.id.ds_tv_wifi_pass);
+        TextView tvDeviceRoName = findViewById(R.id.profile_tv_ro_name);
+        TextView tvDeviceId = findViewById(R.id.device_id);
+        Button btnChangeWiFi = findViewById(R.id.btn_change_wifi);
+        Button btnResetDevice = findViewById(R.id.btn_reset_device);
+        TextView tvDeviceSsid = findViewById(R.id.wifi_ssid);
+        TextView tvDevicePassword = findViewById(R.id.ds_tv_wifi_pass);
         try {
             // A JSONException here leaves the screen before the visibility rules below, which all
             // read device.
@@ -125,7 +125,7 @@ public class DeviceSettingsActivity extends BaseActivity {
             // The WiFi card and Change WiFi button become visible only for a nonzero firmware
             // version whose stack is "wifi", in any letter case.
             if (device.getFirmwareStack().equalsIgnoreCase("wifi")) {
-                CardView cv = (CardView) this.findViewById(R.id.settings_card_wifi_info);
+                CardView cv = this.findViewById(R.id.settings_card_wifi_info);
                 cv.setVisibility(View.VISIBLE);
                 btnChangeWiFi.setVisibility(View.VISIBLE);
             }

@@ -198,15 +198,15 @@ public class InvoiceActivity extends BaseActivity {
         setContentView(R.layout.activity_invoice);
 
         // Setup navigation drawer
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.tool_bar);
-        NavigationView mNavigationView = (NavigationView) findViewById(R.id.navigation_view);
+        DrawerLayout mDrawerLayout = findViewById(R.id.DrawerLayout);
+        Toolbar mToolbar = findViewById(R.id.tool_bar);
+        NavigationView mNavigationView = findViewById(R.id.navigation_view);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setTitle(R.string.invoice_activity_title);
         NavigationDrawerSetup.setupNavigationDrawer(this, mDrawerLayout, mToolbar, mNavigationView);
 
-        imageView = (ImageView) findViewById(R.id.invoice_iv);
-        uploadButton = (Button) findViewById(R.id.invoice_btn_upload);
+        imageView = findViewById(R.id.invoice_iv);
+        uploadButton = findViewById(R.id.invoice_btn_upload);
         try {
             DeviceRecord device = DeviceDao.findByUdid(getDatabase(), this.udid);
             // A non-empty stored URL shows the image and leaves the upload button without a

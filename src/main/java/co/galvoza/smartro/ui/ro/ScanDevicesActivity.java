@@ -102,32 +102,32 @@ public class ScanDevicesActivity extends WifiScanActivity {
 
         setContentView(R.layout.activity_scan_devices);
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        DrawerLayout drawerLayout = findViewById(R.id.DrawerLayout);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
 
         toolbar.setTitle(R.string.snd_activity_title);
         setSupportActionBar(toolbar);
 
         NavigationDrawerSetup.setupNavigationDrawer(this, drawerLayout, toolbar, navigationView);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(new DeviceRefreshListener());
 
-        viewPager = (ViewPager) findViewById(R.id.viewPagerScanDevices);
+        viewPager = findViewById(R.id.viewPagerScanDevices);
         viewPager.setAdapter(new ScanPagerAdapter());
         viewPager.addOnPageChangeListener(new EmptyPageChangeListener(this));
-        Button startScanButton = (Button) findViewById(R.id.btn_start_scan);
+        Button startScanButton = findViewById(R.id.btn_start_scan);
         startScanButton.setOnClickListener(new ShowScanPageClickListener(this));
-        Button scanQrButton = (Button) findViewById(R.id.btn_scan_qr);
+        Button scanQrButton = findViewById(R.id.btn_scan_qr);
         scanQrButton.setOnClickListener(new StartScanClickListener(this));
 
-        scanSpinner = (IconTextView) findViewById(R.id.scan_spinner);
-        devicesFoundText = (TextView) findViewById(R.id.devices_found);
+        scanSpinner = findViewById(R.id.scan_spinner);
+        devicesFoundText = findViewById(R.id.devices_found);
 
         devices = new ArrayList<>();
         deviceAdapter = new ScanDevicesActivity.DeviceListAdapter(devices);
-        ListView deviceList = (ListView) findViewById(R.id.lv_snd_devices);
+        ListView deviceList = findViewById(R.id.lv_snd_devices);
         deviceList.setAdapter(deviceAdapter);
         deviceList.setOnItemClickListener(new ScanDevicesActivity.DeviceItemClickListener());
 

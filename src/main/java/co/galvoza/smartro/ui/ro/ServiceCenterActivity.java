@@ -147,20 +147,20 @@ public class ServiceCenterActivity extends BaseActivity {
         Intent intent = getIntent();
         this.deviceId = intent.getStringExtra("deviceId");
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.DrawerLayout);
+        toolbar = findViewById(R.id.tool_bar);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        navigationView = findViewById(R.id.navigation_view);
 
         // Must come before getSupportActionBar(), which returns null until a toolbar is set.
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setTitle(R.string.cs_activity_title);
 
-        complaintInput = (EditText) findViewById(R.id.inputComplaintDetails);
-        progressBar = (ProgressBar) findViewById(R.id.complaintProgressBar);
-        bookServiceButton = (Button) findViewById(R.id.btn_book_service);
-        showServiceButton = (Button) findViewById(R.id.btn_show_service);
+        complaintInput = findViewById(R.id.inputComplaintDetails);
+        progressBar = findViewById(R.id.complaintProgressBar);
+        bookServiceButton = findViewById(R.id.btn_book_service);
+        showServiceButton = findViewById(R.id.btn_show_service);
         complaintInput.addTextChangedListener(new ComplaintTextWatcher(complaintInput));
 
         // Dropdown order follows the order items are added here. The chosen text, not an index, is
@@ -174,8 +174,7 @@ public class ServiceCenterActivity extends BaseActivity {
 
         ArrayAdapter complaintNatureAdapter = new ArrayAdapter(this,
                 android.R.layout.simple_dropdown_item_1line, complaintTypes);
-        complaintNatureSpinner = (MaterialBetterSpinner)
-                findViewById(R.id.natureComplaint);
+        complaintNatureSpinner = findViewById(R.id.natureComplaint);
         complaintNatureSpinner.setAdapter(complaintNatureAdapter);
 
         bookServiceButton.setOnClickListener(new ServiceCenterRetryListener(this));

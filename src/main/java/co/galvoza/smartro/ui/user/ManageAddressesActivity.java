@@ -67,9 +67,8 @@ public class ManageAddressesActivity extends BaseActivity {
         for (int i = 0; i < addressArray.length(); i++) {
             try {
                 JSONObject address = addressArray.getJSONObject(i);
-                LinearLayout card_view = (LinearLayout) getLayoutInflater()
-                        .inflate(R.layout.addresses_card_manage, addressList);
-                CardView addressCard = card_view.findViewById(R.id.address_card);
+                getLayoutInflater().inflate(R.layout.addresses_card_manage, addressList);
+                CardView addressCard = addressList.findViewById(R.id.address_card);
                 // Changing the id keeps the next iteration's lookup from finding this card again.
                 // Each stored "id" must be an int.
                 addressCard.setId(address.getInt("id"));

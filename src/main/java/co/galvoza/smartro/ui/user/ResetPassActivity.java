@@ -238,20 +238,20 @@ public class ResetPassActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resetpass);
 
-        phoneLayout = (TextInputLayout) findViewById(R.id.input_layout_phone);
-        passwordLayout = (TextInputLayout) findViewById(R.id.input_layout_password);
-        otpLayout = (TextInputLayout) findViewById(R.id.input_layout_otp);
-        pager = (ViewPager) findViewById(R.id.viewPagerVertical);
-        phoneInput = (TextInputEditText) findViewById(R.id.inputMobile);
-        passwordInput = (TextInputEditText) findViewById(R.id.inputPassword);
-        otpInput = (TextInputEditText) findViewById(R.id.inputOtp);
+        phoneLayout = findViewById(R.id.input_layout_phone);
+        passwordLayout = findViewById(R.id.input_layout_password);
+        otpLayout = findViewById(R.id.input_layout_otp);
+        pager = findViewById(R.id.viewPagerVertical);
+        phoneInput = findViewById(R.id.inputMobile);
+        passwordInput = findViewById(R.id.inputPassword);
+        otpInput = findViewById(R.id.inputOtp);
         // Only phone and password are validated while typing; the OTP is checked only on submit.
         phoneInput.addTextChangedListener(new ResetPassTextWatcher(phoneInput));
         passwordInput.addTextChangedListener(new ResetPassTextWatcher(passwordInput));
-        requestSmsButton = (Button) findViewById(R.id.btn_request_sms);
-        resetPasswordButton = (Button) findViewById(R.id.btn_reset_password);
-        resendOtpView = (TextView) findViewById(R.id.btn_resend_otp);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        requestSmsButton = findViewById(R.id.btn_request_sms);
+        resetPasswordButton = findViewById(R.id.btn_reset_password);
+        resendOtpView = findViewById(R.id.btn_resend_otp);
+        progressBar = findViewById(R.id.progressBar);
         requestSmsButton.setOnClickListener(this);
         resetPasswordButton.setOnClickListener(this);
         resendOtpView.setOnClickListener(this);

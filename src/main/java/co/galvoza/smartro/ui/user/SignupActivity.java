@@ -281,35 +281,35 @@ public class SignupActivity extends BaseActivity implements
         setContentView(R.layout.activity_signup);
 
         // edit mobile layout
-        editMobileText = (TextView) findViewById(R.id.txt_edit_mobile);
-        editMobileLayout = (RelativeLayout) findViewById(R.id.layout_edit_mobile);
+        editMobileText = findViewById(R.id.txt_edit_mobile);
+        editMobileLayout = findViewById(R.id.layout_edit_mobile);
         // Hidden until an OTP request succeeds, since it shows the number the OTP went to.
         editMobileLayout.setVisibility(View.GONE);
-        editMobileButton = (ImageButton) findViewById(R.id.btn_edit_mobile);
+        editMobileButton = findViewById(R.id.btn_edit_mobile);
         editMobileButton.setOnClickListener(this);
 
-        nameLayout = (TextInputLayout) findViewById(R.id.input_layout_name);
-        emailLayout = (TextInputLayout) findViewById(R.id.input_layout_email);
-        phoneLayout = (TextInputLayout) findViewById(R.id.input_layout_phone);
-        passwordLayout = (TextInputLayout) findViewById(R.id.input_layout_password);
-        pager = (ViewPager) findViewById(R.id.viewPagerVertical);
-        nameInput = (TextInputEditText) findViewById(R.id.inputName);
-        emailInput = (TextInputEditText) findViewById(R.id.inputEmail);
-        mobileInput = (TextInputEditText) findViewById(R.id.inputMobile);
-        passwordInput = (TextInputEditText) findViewById(R.id.inputPassword);
-        otpInput = (EditText) findViewById(R.id.inputOtp);
+        nameLayout = findViewById(R.id.input_layout_name);
+        emailLayout = findViewById(R.id.input_layout_email);
+        phoneLayout = findViewById(R.id.input_layout_phone);
+        passwordLayout = findViewById(R.id.input_layout_password);
+        pager = findViewById(R.id.viewPagerVertical);
+        nameInput = findViewById(R.id.inputName);
+        emailInput = findViewById(R.id.inputEmail);
+        mobileInput = findViewById(R.id.inputMobile);
+        passwordInput = findViewById(R.id.inputPassword);
+        otpInput = findViewById(R.id.inputOtp);
         // Every detail field revalidates as the user types; the OTP field has no watcher.
         nameInput.addTextChangedListener(new SignupTextWatcher(nameInput));
         emailInput.addTextChangedListener(new SignupTextWatcher(emailInput));
         mobileInput.addTextChangedListener(new SignupTextWatcher(mobileInput));
         passwordInput.addTextChangedListener(new SignupTextWatcher(passwordInput));
-        requestSmsButton = (Button) findViewById(R.id.btn_request_sms);
-        verifyOtpButton = (Button) findViewById(R.id.btn_verify_otp);
-        resendOtpView = (TextView) findViewById(R.id.btn_resend_otp);
+        requestSmsButton = findViewById(R.id.btn_request_sms);
+        verifyOtpButton = findViewById(R.id.btn_verify_otp);
+        resendOtpView = findViewById(R.id.btn_resend_otp);
         requestSmsButton.setOnClickListener(this);
         verifyOtpButton.setOnClickListener(this);
         resendOtpView.setOnClickListener(this);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         pagerAdapter = new SignupPagerAdapter();
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new SignupPageListener(this));

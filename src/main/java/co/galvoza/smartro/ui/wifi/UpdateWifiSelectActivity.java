@@ -177,14 +177,14 @@ public class UpdateWifiSelectActivity extends BaseActivity {
         // The bundle and udid are available
         setContentView(R.layout.activity_update_wifi_select);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.upd_wifi_swipe_refresh_layout);
+        swipeRefresh = findViewById(R.id.upd_wifi_swipe_refresh_layout);
 
         // Set refresh listener
         swipeRefresh.setOnRefreshListener(new UpdateWifiRefreshListener(this));
 
         // Set password edit view and the error layout
-        passwordLayout = (TextInputLayout) findViewById(R.id.upd_wifi_layout_wifi_password);
-        passwordInput = (TextInputEditText) findViewById(R.id.upd_wifi_input_wifi_password);
+        passwordLayout = findViewById(R.id.upd_wifi_layout_wifi_password);
+        passwordInput = findViewById(R.id.upd_wifi_input_wifi_password);
 
         // Create an empty wifi list and connect it to the spinner adapter
         ssidList = new ArrayList<>();
@@ -193,11 +193,11 @@ public class UpdateWifiSelectActivity extends BaseActivity {
                 android.R.layout.simple_dropdown_item_1line, ssidList);
 
         // Set SSID dropdown
-        ssidSpinner = (MaterialBetterSpinner) findViewById(R.id.upd_wifi_spinner_ssid);
+        ssidSpinner = findViewById(R.id.upd_wifi_spinner_ssid);
         ssidSpinner.setAdapter(ssidAdapter);
 
         // Set the update button click listener
-        Button updateButton = (Button) findViewById(R.id.upd_wifi_btn_update);
+        Button updateButton = findViewById(R.id.upd_wifi_btn_update);
         updateButton.setOnClickListener(new UpdateClickListener());
 
         // Load Wifi networks

@@ -373,23 +373,23 @@ public class WifiSelectActivity extends BaseActivity {
 
         verifyDevice();
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = findViewById(R.id.swipe_refresh_layout);
 
         // Set refresh listener
         swipeRefresh.setOnRefreshListener(new RefreshListener());
 
         // Set password edit view and the error layout
-        passwordInput = (TextInputEditText) findViewById(R.id.wifi_password);
+        passwordInput = findViewById(R.id.wifi_password);
         passwordInput.addTextChangedListener(new PasswordTextWatcher(passwordInput));
 
-        passwordLayout = (TextInputLayout) findViewById(R.id.input_layout_wifi_password);
+        passwordLayout = findViewById(R.id.input_layout_wifi_password);
 
         // Set up connect button and it's listener
-        Button connectButton = (Button) findViewById(R.id.btn_connect);
+        Button connectButton = findViewById(R.id.btn_connect);
         connectButton.setOnClickListener(new ConnectClickListener());
 
         // Set up skip button and it's listener
-        Button skipButton = (Button) findViewById(R.id.btn_skip);
+        Button skipButton = findViewById(R.id.btn_skip);
         skipButton.setOnClickListener(new SkipClickListener());
 
         // Create an empty wifi list and connect it to the spinner adapter
@@ -399,7 +399,7 @@ public class WifiSelectActivity extends BaseActivity {
                 android.R.layout.simple_dropdown_item_1line, ssidList);
 
         // Set SSID dropdown
-        ssidSpinner = (MaterialBetterSpinner) findViewById(R.id.wfs_spinner_ssid);
+        ssidSpinner = findViewById(R.id.wfs_spinner_ssid);
         ssidSpinner.setAdapter(ssidAdapter);
 
         // Load Wifi networks
