@@ -33,7 +33,7 @@ import org.json.JSONException;
  */
 abstract public class WifiConnectActivity extends BaseActivity {
 
-    protected static final String TAG = "d";
+    protected static final String TAG = WifiConnectActivity.class.getSimpleName();
 
     private ConnectivityManager.NetworkCallback networkCallback;
 

@@ -15,7 +15,7 @@ public class StoreDbHelper extends SQLiteOpenHelper {
      * Raising this runs onUpgrade, which drops and recreates the devices table.
      */
     private static final int DB_VERSION = 9;
-    private static final String TAG = "a";
+    private static final String TAG = StoreDbHelper.class.getSimpleName();
     private static SQLiteDatabase database;
     private static StoreDbHelper instance;
 

@@ -20,7 +20,7 @@ import co.galvoza.smartro.model.DeviceRecord;
  */
 public class DeviceDao {
 
-    private static final String TAG = "a";
+    private static final String TAG = DeviceDao.class.getSimpleName();
 
     public static void deleteAll(SQLiteDatabase db) {
         db.delete("devices", null, null);

@@ -74,7 +74,7 @@ public class ScanDevicesActivity extends WifiScanActivity {
     private ProgressDialog progressDialog;
     private ArrayList<HashMap<String, String>> devices;
     private ScanDevicesActivity.DeviceListAdapter deviceAdapter;
-    private WifiManager wifiManager2;
+    private WifiManager wifiManager;
 
 
     /**
@@ -142,7 +142,7 @@ public class ScanDevicesActivity extends WifiScanActivity {
         } catch (JSONException ex) {
             Log.e(LOG_TAG, ex.toString());
         }
-        wifiManager2 = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
     }
 
@@ -191,7 +191,7 @@ public class ScanDevicesActivity extends WifiScanActivity {
         if (resultCode == -13) {
             // Wi-Fi is switched on, but no new scan starts here. The user has to refresh to scan
             // again.
-            wifiManager2.setWifiEnabled(true);
+            wifiManager.setWifiEnabled(true);
             showToast(R.string.app_enable_wifi, Toast.LENGTH_LONG);
             return;
         }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * this screen and moving to scan, wifi select or the dashboard.
  */
 public class ActivateRoActivity extends WifiConnectActivity {
-    private static final String TAG2 = ActivateRoActivity.class.getSimpleName();
+    private static final String TAG = ActivateRoActivity.class.getSimpleName();
 
     String wifiSsid;
     String wifiPassword;
@@ -219,7 +219,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
                                 activityRef.get().new PollResponseListener(), activityRef.get().new PollErrorListener());
 
                 getState.setRetryPolicy(new DefaultRetryPolicy(4000, -1, 1));
-                Log.i(TAG2, "Polling RO for confirmation");
+                Log.i(TAG, "Polling RO for confirmation");
                 SmartROApp.getInstance().addToRequestQueue(getState);
             }
         }
@@ -239,7 +239,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
                 // An already activated device is not activated again; the flow aborts to the scan
                 // screen.
                 if (isActivated) {
-                    Log.e(TAG2, "Device is already activated");
+                    Log.e(TAG, "Device is already activated");
                     stopPollingAndCleanup();
                     showToast(R.string.app_ro_err_already_activated, Toast.LENGTH_LONG);
                     goToScanDevices();
@@ -252,7 +252,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
                 }
 
             } catch (JSONException e) {
-                Log.e(TAG2, "Device not sending valid state");
+                Log.e(TAG, "Device not sending valid state");
                 stopPollingAndCleanup();
                 showToast(R.string.app_ro_err_activate_003, Toast.LENGTH_LONG);
                 goToScanDevices();
@@ -265,7 +265,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
     private class InitialStateErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
-            Log.e(TAG2, error.toString());
+            Log.e(TAG, error.toString());
             stopPollingAndCleanup();
             showToast(R.string.app_ro_err_activate_004, Toast.LENGTH_LONG);
             goToScanDevices();
@@ -275,7 +275,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
     private class ActivationResponseListener implements Response.Listener<String> {
         @Override
         public void onResponse(String response) {
-            Log.d(TAG2, "Activation request successfully made");
+            Log.d(TAG, "Activation request successfully made");
             activationRequested = true;
             pollHandler.startPolling();
         }
@@ -284,7 +284,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
     private class ActivationErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
-            Log.e(TAG2, error.toString());
+            Log.e(TAG, error.toString());
             stopPollingAndCleanup();
             showToast(R.string.app_ro_err_activate_005, Toast.LENGTH_LONG);
             goToScanDevices();
@@ -311,7 +311,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
                     showToast(R.string.app_ro_err_wifi_007, Toast.LENGTH_LONG);
                     goToWifiSelect();
                 } else if (state == 0 && activated) {
-                    Log.i(TAG2, "On cloud 9");
+                    Log.i(TAG, "On cloud 9");
                     // The zone does not affect getTimeInMillis, which is always epoch
                     // milliseconds.
                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+5:30"));
@@ -327,7 +327,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
                         userDevices.put(getConfig().getDeviceId(), getConfig().getName());
                         preferences.edit().putString("user_devices", userDevices.toString()).apply();
                     } catch (JSONException ex) {
-                        Log.e(TAG2, "Unable to save data in the prefs");
+                        Log.e(TAG, "Unable to save data in the prefs");
                     }
 
                     // The time is sent as English month abbreviation, day, year and 24-hour time,
@@ -354,7 +354,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
                 }
 
             } catch (JSONException e) {
-                Log.e(TAG2, "Device not sending valid state");
+                Log.e(TAG, "Device not sending valid state");
                 pollHandler.retryOrGiveUp();
             }
 
@@ -364,7 +364,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
     private class PollErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
-            Log.e(TAG2, error.toString());
+            Log.e(TAG, error.toString());
             pollHandler.retryOrGiveUp();
         }
     }
@@ -380,14 +380,14 @@ public class ActivateRoActivity extends WifiConnectActivity {
                 JSONObject collection = new JSONObject(response);
                 data = collection.getJSONObject("data");
             } catch (JSONException e) {
-                Log.e(TAG2, e.getMessage());
+                Log.e(TAG, e.getMessage());
                 goToDashboard();
                 return;
             }
 
             // Corrupt data is not stored, but the dashboard still opens.
             if (data.has("isCorrupt")) {
-                Log.e(TAG2, "Data from device is corrupt");
+                Log.e(TAG, "Data from device is corrupt");
             } else {
                 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+5:30"));
                 DeviceRecord config = getConfig();
@@ -408,7 +408,7 @@ public class ActivateRoActivity extends WifiConnectActivity {
     private class StateErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
-            Log.e(TAG2, error.toString());
+            Log.e(TAG, error.toString());
             stopPollingAndCleanup();
             goToDashboard();
         }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * removes it from local storage.
  */
 public class ResetRoActivity extends WifiConnectActivity {
-    private static final String TAG3 = ResetRoActivity.class.getSimpleName();
+    private static final String TAG = ResetRoActivity.class.getSimpleName();
 
     private ResetPollHandler pollHandler;
     private boolean resetRequested = false;
@@ -71,7 +71,7 @@ public class ResetRoActivity extends WifiConnectActivity {
                     .putString("user_devices", userDevices.toString())
                     .apply();
         } catch (JSONException e) {
-            Log.e(TAG3, e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
 
         pollHandler.stopPolling();
@@ -193,7 +193,7 @@ public class ResetRoActivity extends WifiConnectActivity {
                                 activityRef.get().new PollResponseListener(), activityRef.get().new PollErrorListener());
 
                 getState.setRetryPolicy(new DefaultRetryPolicy(4000, -1, 1));
-                Log.i(TAG3, "Polling RO for confirmation");
+                Log.i(TAG, "Polling RO for confirmation");
                 SmartROApp.getInstance().addToRequestQueue(getState);
             }
         }
@@ -208,7 +208,7 @@ public class ResetRoActivity extends WifiConnectActivity {
                 // A device that is not activated needs no reset request; it is removed locally
                 // straight away.
                 if (!isActivated) {
-                    Log.e(TAG3, "Device is not activated");
+                    Log.e(TAG, "Device is not activated");
                     resetDevice();
                 } else {
                     Request<String> reset =
@@ -218,7 +218,7 @@ public class ResetRoActivity extends WifiConnectActivity {
                     SmartROApp.getInstance().addToRequestQueue(reset);
                 }
             } catch (JSONException e) {
-                Log.e(TAG3, "Device is not sending valid state");
+                Log.e(TAG, "Device is not sending valid state");
                 stopPollingAndCleanup();
                 showToast(R.string.app_ro_err_reset_009, Toast.LENGTH_LONG);
                 goToDeviceSettings();
@@ -231,7 +231,7 @@ public class ResetRoActivity extends WifiConnectActivity {
     private class InitialStateErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
-            Log.e(TAG3, error.toString());
+            Log.e(TAG, error.toString());
             stopPollingAndCleanup();
             showToast(R.string.app_ro_err_reset_010, Toast.LENGTH_LONG);
             goToDeviceSettings();
@@ -241,7 +241,7 @@ public class ResetRoActivity extends WifiConnectActivity {
     private class ResetRequestResponseListener implements Response.Listener<String> {
         @Override
         public void onResponse(String response) {
-            Log.d(TAG3, "Reset request made successfully");
+            Log.d(TAG, "Reset request made successfully");
             resetRequested = true;
             pollHandler.startPolling();
         }
@@ -250,7 +250,7 @@ public class ResetRoActivity extends WifiConnectActivity {
     private class ResetRequestErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
-            Log.e(TAG3, error.toString());
+            Log.e(TAG, error.toString());
             stopPollingAndCleanup();
             showToast(R.string.app_ro_err_reset_011, Toast.LENGTH_LONG);
             goToDeviceSettings();
@@ -267,14 +267,14 @@ public class ResetRoActivity extends WifiConnectActivity {
                 // The reset is confirmed once activated turns false. Any other reply, or an
                 // unreadable one, uses up a retry.
                 if (!activated) {
-                    Log.i(TAG3, "Device reset successfully");
+                    Log.i(TAG, "Device reset successfully");
                     resetDevice();
                 } else {
                     pollHandler.retryOrGiveUp();
                 }
 
             } catch (JSONException e) {
-                Log.e(TAG3, "Device not sending valid state");
+                Log.e(TAG, "Device not sending valid state");
                 pollHandler.retryOrGiveUp();
             }
 
@@ -284,7 +284,7 @@ public class ResetRoActivity extends WifiConnectActivity {
     private class PollErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
-            Log.e(TAG3, error.toString());
+            Log.e(TAG, error.toString());
             pollHandler.retryOrGiveUp();
         }
     }

@@ -13,7 +13,7 @@ import co.galvoza.smartro.ui.ro.DashboardActivity;
  * connection details and firmware version.
  */
 public class SkipConnectActivity extends WifiConnectActivity {
-    private final String TAG4 = SkipConnectActivity.class.getSimpleName();
+    private final String TAG = SkipConnectActivity.class.getSimpleName();
 
     /**
      * Unlike the dashboard route, no task flags are set here, so the wifi select screen is stacked
