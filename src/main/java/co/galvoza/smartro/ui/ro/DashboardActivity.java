@@ -123,7 +123,7 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
     /// Filters
     List<String> filterNames;
     int litresDisplayed = 0;
-    int hoursRemaining = 0;
+    int hoursValue = 0;
     int litresValue = 0;
     private TextView tempProbeText;
 
@@ -584,8 +584,8 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
             directConnect.setVisible(false);
             MenuItem settings = menu.findItem(R.id.dash_menu_option_action_settings);
             settings.setVisible(false);
-            MenuItem imageView = menu.findItem(R.id.dash_menu_option_ic_notification);
-            imageView.setVisible(false);
+            MenuItem notifications = menu.findItem(R.id.dash_menu_option_ic_notification);
+            notifications.setVisible(false);
             MenuItem uploadInvoice = menu.findItem(R.id.dash_menu_option_action_upload_invoice);
             uploadInvoice.setVisible(false);
         }
@@ -770,7 +770,7 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
 
             /// hours since activation, filter usage = hours - baseline
             long diffInHours = (calendar.getTimeInMillis() - activationDate.getTime()) / (60 * 60 * 1000);
-            hoursRemaining = (int) diffInHours;
+            hoursValue = (int) diffInHours;
             for (int index = 0; index < metrics.length(); index ++) {
                 try {
                     JSONObject metric = metrics.getJSONObject(index);
@@ -779,7 +779,7 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
                         JSONObject modifier = metric.getJSONObject("modifier");
                         JSONArray range = modifier.getJSONArray("range");
                         int max = range.getInt(1);
-                        int filterState = hoursRemaining - metric.getInt("baseline");
+                        int filterState = hoursValue - metric.getInt("baseline");
                         if (filterState > max) {
                             filterState = max;
                         } else if (filterState < 0) {
@@ -817,18 +817,18 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
             for (int index = 0; index < metrics.length(); index ++) {
                 try {
                     JSONObject metric = metrics.getJSONObject(index);
-                    String baseline = metric.getString("name");
+                    String name = metric.getString("name");
                     // getInt throws when the state lacks this metric or holds a non-numeric value.
                     // That jumps to the catch and skips only this metric.
-                    int state_value = state.getInt(baseline);
-                    switch (baseline) {
+                    int state_value = state.getInt(name);
+                    switch (name) {
                         case "litres":
                             if (hasLitresSensor) {
                                 if (device.getManufacturerId().equals("5702813451550720")) {
                                     // For this manufacturer id the text shows two decimals, but
                                     // litresValue still gets the truncated getInt value used by
                                     // the filter bars.
-                                    double litres = state.getDouble(baseline);
+                                    double litres = state.getDouble(name);
                                     litresText.setText(String.format(Locale.ENGLISH, "%.2f", litres));
                                 } else {
                                     litresText.setText(String.valueOf(state_value));
@@ -844,7 +844,7 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
                         case "hours":
                             if (hasHoursSensor) {
                                 hoursText.setText(String.valueOf(state_value));
-                                hoursRemaining = state_value;
+                                hoursValue = state_value;
                             }
                             break;
                         case "temp_tds":
@@ -937,10 +937,10 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
                         JSONArray range = modifier.getJSONArray("range");
                         int max = range.getInt(1);
                         int filterState;
-                        // This reads hoursRemaining and litresValue, so this loop must run after
+                        // This reads hoursValue and litresValue, so this loop must run after
                         // the state loop above has filled them in during the same call.
                         if (metric.getString("unit").equalsIgnoreCase("hours")) {
-                            filterState = hoursRemaining;
+                            filterState = hoursValue;
                         } else {
                             filterState = litresValue;
                         }

@@ -98,10 +98,10 @@ public class DeviceNotificationsActivity extends BaseActivity {
         // Fetched on every onStart, so the list is refreshed each time the screen becomes visible
         // again.
         String url ="https://backend.example/app/things/v1/getDeviceNotifs?udid=" + deviceId;
-        SessionRequest jsonObjectRequest = new SessionRequest(Request.Method.GET, url,
+        SessionRequest request = new SessionRequest(Request.Method.GET, url,
                 preferences.getString("user_session_id", ""),
                 new NotificationsResponseListener(), new NotificationErrorListener());
-        SmartROApp.getInstance().addToRequestQueue(jsonObjectRequest);
+        SmartROApp.getInstance().addToRequestQueue(request);
         // clear all notifications posted by this app
         ((NotificationManager) getApplicationContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();

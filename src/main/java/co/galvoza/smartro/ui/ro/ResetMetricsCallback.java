@@ -38,24 +38,24 @@ class ResetMetricsCallback implements MaterialDialog.SingleButtonCallback {
             }
         }
 
-        JSONArray devices = this.activity.device.getMetrics();
+        JSONArray metrics = this.activity.device.getMetrics();
         Map<String, Integer> filterMap = new HashMap<>();
 
         // Each selection is matched against metric labels, and the first match decides. Only the
-        // units "hours" and "litres" (any case) enter the filter, with hoursRemaining or litresValue as
+        // units "hours" and "litres" (any case) enter the filter, with hoursValue or litresValue as
         // the value. Other units are skipped.
         for (int i = 0; i < resetList.size(); i += 1) {
             String reset = resetList.get(i);
-            for (int j = 0; j < devices.length(); j += 1) {
+            for (int j = 0; j < metrics.length(); j += 1) {
                 try {
-                    JSONObject metric = devices.getJSONObject(j);
+                    JSONObject metric = metrics.getJSONObject(j);
                     String name = metric.getString("name");
                     String label = metric.getString("label");
                     String unit = metric.getString("unit");
                     if (reset.equals(label)) {
                         int value;
                         if (unit.equalsIgnoreCase("hours")) {
-                            value = this.activity.hoursRemaining;
+                            value = this.activity.hoursValue;
                         } else if (unit.equalsIgnoreCase("litres")) {
                             value = this.activity.litresValue;
                         } else {
@@ -77,7 +77,7 @@ class ResetMetricsCallback implements MaterialDialog.SingleButtonCallback {
                 "https://backend.example/app/things/resetMetrics",
                 "1",
                 activity.getAppPreferences().getString("user_session_id", ""),
-                new ResetMetricsResponseListener(this, filterMap, devices, dialog),
+                new ResetMetricsResponseListener(this, filterMap, metrics, dialog),
                 new ResetMetricsErrorListener(this, dialog),
                 filterMap
         );

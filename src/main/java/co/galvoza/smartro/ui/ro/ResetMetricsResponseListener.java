@@ -19,13 +19,13 @@ import org.json.JSONObject;
 class ResetMetricsResponseListener implements Response.Listener<String> {
     final ResetMetricsCallback owner;
     final Map baseline;
-    final JSONArray devices;
+    final JSONArray metrics;
     final MaterialDialog dialog;
 
-    ResetMetricsResponseListener(ResetMetricsCallback owner, Map baseline, JSONArray devices, MaterialDialog dialog) {
+    ResetMetricsResponseListener(ResetMetricsCallback owner, Map baseline, JSONArray metrics, MaterialDialog dialog) {
         this.owner = owner;
         this.baseline = baseline;
-        this.devices = devices;
+        this.metrics = metrics;
         this.dialog = dialog;
     }
 
@@ -36,9 +36,9 @@ class ResetMetricsResponseListener implements Response.Listener<String> {
         if (baseline.size() > 0) {
             JSONArray modified = new JSONArray();
             Set<String> keys = baseline.keySet();
-            for (int j = 0; j < devices.length(); j += 1) {
+            for (int j = 0; j < metrics.length(); j += 1) {
                 try {
-                    JSONObject metric = devices.getJSONObject(j);
+                    JSONObject metric = metrics.getJSONObject(j);
                     for (String key : keys) {
                         // Filter keys are matched to metric names ignoring case. A match gets a
                         // "baseline" field holding the value that was sent.

@@ -333,9 +333,9 @@ public class ServiceCenterActivity extends BaseActivity {
             builder.setTitle(R.string.cs_dialog_info_title)
                     .setMessage(message)
                     .setPositiveButton(R.string.app_option_ok,
-                            new ServiceCenterDialogNegativeListener(this))
+                            new ServiceCenterDialogPositiveListener(this))
                     .setNegativeButton(R.string.app_option_cancel,
-                            new ServiceCenterDialogPositiveListener(this));
+                            new ServiceCenterDialogNegativeListener(this));
         // Create the AlertDialog object and return it
             return builder.create();
         }
