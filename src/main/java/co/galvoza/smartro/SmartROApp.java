@@ -20,7 +20,7 @@ import com.joanzapata.iconify.fonts.MaterialModule;
  * Application subclass that stores itself as the singleton in onCreate, so getInstance returns
  * null until onCreate has run.
  */
-public class SmartROApp extends android.app.Application {
+public class SmartROApp extends Application {
 
     public static final String TAG = SmartROApp.class.getSimpleName();
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -31,7 +32,7 @@ abstract public class LocationActivity extends BaseActivity {
                 .cancelable(true)
                 .content(R.string.app_location_perm_content)
                 .positiveText(R.string.app_option_ok)
-                .icon(android.support.v4.content.ContextCompat.getDrawable(this,
+                .icon(ContextCompat.getDrawable(this,
                         R.drawable.ic_wifi_tethering_grey_500_48dp))
                 .onPositive(deniedPermanently ? new AppSettingsClickListener(this)
                         : new RetryLocationListener(this))
@@ -88,7 +89,7 @@ abstract public class LocationActivity extends BaseActivity {
                 .content (R.string.app_location_sharing_content)
                 .positiveText (R.string.app_option_yes)
                 .negativeText (R.string.app_option_no)
-                .icon(android.support.v4.content.ContextCompat.getDrawable(this,
+                .icon(ContextCompat.getDrawable(this,
                         R.drawable.ic_wifi_tethering_grey_500_48dp))
                 .onPositive(new LocationSettingsListener(this))
                 .onNegative(new LocationDeclineListener(this))
@@ -101,7 +102,7 @@ abstract public class LocationActivity extends BaseActivity {
      */
     @TargetApi(23)
     protected boolean hasFineLocationPermission() {
-        return android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
+        return ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -855,7 +855,7 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
                                 state_value = 0;
                             }
                             if (hasTempProbeSensor) {
-                                tempTdsText.setText(new StringBuilder().append(String.format("%.1f", (state_value / 10.0))).append(" \u2103").toString());
+                                tempTdsText.setText(String.format("%.1f", (state_value / 10.0)) + " \u2103");
                             }
                             break;
                         case "temp_probe":
@@ -863,7 +863,7 @@ public class DashboardActivity extends BaseActivity implements SwipeRefreshLayou
                                 state_value = 0;
                             }
                             if (hasTempProbeSensor) {
-                                tempProbeText.setText(new StringBuilder().append(String.format("%.1f", (state_value / 10.0))).append(" \u2103").toString());
+                                tempProbeText.setText(String.format("%.1f", (state_value / 10.0)) + " \u2103");
                             }
                             break;
                         case "flow_string":

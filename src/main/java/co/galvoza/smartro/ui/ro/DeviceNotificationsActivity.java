@@ -74,7 +74,6 @@ public class DeviceNotificationsActivity extends BaseActivity {
         drawerLayout = findViewById(R.id.dn_drawer_layout);
         toolbar = findViewById(R.id.dn_tool_bar);
         setSupportActionBar(toolbar);
-        setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getText(R.string.dn_activity_title));
         navigationView = findViewById(R.id.dn_navigation_view);
         // The adapter keeps this same list object, so it must be changed in place with clear and

@@ -56,24 +56,25 @@ class InvoiceImageEncodeTask extends AsyncTask<Void, Void, String> {
         if (bitmap == null)
             return null;
         // fix real image orientation
-        int ori;
+        int orientation;
         try {
             ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-            ori = exif.getAttributeInt("Orientation", 0);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_UNDEFINED);
         } catch (IOException ioe) {
             Log.e(InvoiceActivity.TAG, ioe.toString());
-            ori = 0;
+            orientation = ExifInterface.ORIENTATION_UNDEFINED;
         }
-        // Values other than 3, 6 and 8 leave the bitmap as decoded. This includes the 0 used when
-        // the EXIF data can't be read.
-        switch (ori) {
-            case 3:
+        // Orientations other than the three rotations leave the bitmap as decoded. This includes
+        // the undefined one used when the EXIF data can't be read.
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmap = activity.rotateBitmap(bitmap, 180f);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 bitmap = activity.rotateBitmap(bitmap, 90f);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 bitmap = activity.rotateBitmap(bitmap, 270f);
                 break;
         }

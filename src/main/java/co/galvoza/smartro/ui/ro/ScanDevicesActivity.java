@@ -73,7 +73,7 @@ public class ScanDevicesActivity extends WifiScanActivity {
     ViewPager viewPager;
     private ProgressDialog progressDialog;
     private ArrayList<HashMap<String, String>> devices;
-    private ScanDevicesActivity.DeviceListAdapter deviceAdapter;
+    private DeviceListAdapter deviceAdapter;
     private WifiManager wifiManager;
 
 
@@ -126,10 +126,10 @@ public class ScanDevicesActivity extends WifiScanActivity {
         devicesFoundText = findViewById(R.id.devices_found);
 
         devices = new ArrayList<>();
-        deviceAdapter = new ScanDevicesActivity.DeviceListAdapter(devices);
+        deviceAdapter = new DeviceListAdapter(devices);
         ListView deviceList = findViewById(R.id.lv_snd_devices);
         deviceList.setAdapter(deviceAdapter);
-        deviceList.setOnItemClickListener(new ScanDevicesActivity.DeviceItemClickListener());
+        deviceList.setOnItemClickListener(new DeviceItemClickListener());
 
         // Ask the user to add an address if none is saved yet.
         try {
@@ -204,8 +204,7 @@ public class ScanDevicesActivity extends WifiScanActivity {
         // Any code other than the ones above and 0 does nothing beyond hiding the spinner.
         if (resultCode == 0) {
             for (ScannedDevice scannedDevice : scanResults) {
-                String device;
-                device = scannedDevice.getSsid();
+                String device = scannedDevice.getSsid();
                 // The match is case-insensitive, so "IOT5" and "iot5" both count.
                 if (device.toLowerCase().contains("iot5")) {
                     HashMap<String, String> newHashMap = new HashMap<>();
@@ -300,10 +299,9 @@ public class ScanDevicesActivity extends WifiScanActivity {
             // activity stops.
             showVerifying();
 
-            ScanDeviceVerifyRequest verifyRequest;
             // A missing session id is sent as an empty string. The same udid goes to both the
             // request and the response listener.
-            verifyRequest = new ScanDeviceVerifyRequest(this, Request.Method.POST, "https://backend.example/app/things/verifyScan", getAppPreferences().getString("user_session_id", ""), new VerifyResponseListener(scannedContents), new VerifyErrorListener(), scannedContents);
+            ScanDeviceVerifyRequest verifyRequest = new ScanDeviceVerifyRequest(this, Request.Method.POST, "https://backend.example/app/things/verifyScan", getAppPreferences().getString("user_session_id", ""), new VerifyResponseListener(scannedContents), new VerifyErrorListener(), scannedContents);
             SmartROApp.getInstance().addToRequestQueue(verifyRequest);
             // Returning here keeps the error toast below for parse failures only.
             return;
@@ -659,7 +657,7 @@ public class ScanDevicesActivity extends WifiScanActivity {
         if (mNotificationManager != null) {
             // Channels exist only from Android O on. Creating an existing channel again is
             // allowed, so this runs on every call.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel mChannel = new NotificationChannel(getString(R.string.app_notif_channel_default), getText(R.string.app_notif_channel_default), importance);
                 mNotificationManager.createNotificationChannel(mChannel);

@@ -263,7 +263,7 @@ public class ServiceCenterActivity extends BaseActivity {
         public void onResponse(String response) {
             try {
                 JSONObject responseJson = new JSONObject(response);
-                Integer statusCode = responseJson.getInt("status");
+                int statusCode = responseJson.getInt("status");
                 if (statusCode == 0) {
                     showSnackbarResource(R.string.cs_request_booked);
                     complaintInput.setText("");

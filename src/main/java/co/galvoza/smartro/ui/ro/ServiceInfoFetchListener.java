@@ -19,9 +19,8 @@ class ServiceInfoFetchListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AppHeaderRequest request;
         // The device id is appended to the query string exactly as it is held on the activity.
-        request = new AppHeaderRequest(Request.Method.GET, "https://backend.example/app/things/v1/getServiceInfo?udid=" + activity.deviceId, activity.new InfoResponseListener(), activity.new RequestErrorListener());
+        AppHeaderRequest request = new AppHeaderRequest(Request.Method.GET, "https://backend.example/app/things/v1/getServiceInfo?udid=" + activity.deviceId, activity.new InfoResponseListener(), activity.new RequestErrorListener());
         SmartROApp.getInstance().addToRequestQueue(request);
         // The button is hidden right after the request is queued, so one click sends one request
         // until the button is shown again.

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.android.volley.NoConnectionError;
 import com.android.volley.Response;
+import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 
 import co.galvoza.smartro.R;
@@ -177,7 +178,7 @@ public class AddAddressActivity extends BaseActivity {
             CharSequence message = getText(R.string.app_server_error);
             if (error instanceof NoConnectionError) {
                 message = getText(R.string.app_no_internet);
-            } else if (error instanceof com.android.volley.ServerError) {
+            } else if (error instanceof ServerError) {
                 byte[] responseData = error.networkResponse.data;
                 if (responseData != null) {
                     try {

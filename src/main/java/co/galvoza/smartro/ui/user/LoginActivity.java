@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 
 import co.galvoza.smartro.R;
@@ -66,8 +67,8 @@ public class LoginActivity extends BaseActivity {
         progressBar = findViewById(R.id.loginProgressBar);
 
         // Each edit re-runs validation, so errors appear and clear while typing.
-        phoneInput.addTextChangedListener(new LoginActivity.PhoneTextWatcher());
-        passwordInput.addTextChangedListener(new LoginActivity.PasswordTextWatcher());
+        phoneInput.addTextChangedListener(new PhoneTextWatcher());
+        passwordInput.addTextChangedListener(new PasswordTextWatcher());
 
         TextView forgotPassLink = findViewById(R.id.forgot_pass);
         forgotPassLink.setOnClickListener(new ForgotPassClickListener(this));
@@ -198,7 +199,7 @@ public class LoginActivity extends BaseActivity {
             CharSequence message = getText(R.string.app_server_error);
             if (error instanceof NoConnectionError) {
                 message = getText(R.string.app_no_internet);
-            } else if (error instanceof com.android.volley.ServerError) {
+            } else if (error instanceof ServerError) {
                 byte[] responseData = error.networkResponse.data;
                 if (responseData != null) {
                     try {
@@ -332,8 +333,8 @@ public class LoginActivity extends BaseActivity {
     private void login(String phone, String password) {
         AppHeaderRequest req = new AppHeaderRequest(Request.Method.POST,
                 "https://backend.example/app/user/login",
-                new LoginActivity.LoginResponseListener(),
-                new LoginActivity.LoginErrorListener());
+                new LoginResponseListener(),
+                new LoginErrorListener());
         Map<String, String> params = new HashMap<>();
         params.put("phone", phone);
         params.put("password", password);

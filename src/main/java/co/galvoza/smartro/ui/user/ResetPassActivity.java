@@ -1,5 +1,6 @@
 package co.galvoza.smartro.ui.user;
 
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import android.content.Intent;
@@ -382,7 +383,7 @@ public class ResetPassActivity extends BaseActivity implements
      * Two fixed pages, both views already in the activity layout rather than inflated ones; only
      * positions 0 and 1 are mapped.
      */
-    private class ResetPassPagerAdapter extends android.support.v4.view.PagerAdapter {
+    private class ResetPassPagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {

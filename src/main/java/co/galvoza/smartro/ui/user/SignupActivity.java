@@ -1,5 +1,6 @@
 package co.galvoza.smartro.ui.user;
 
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import android.content.Intent;
@@ -463,7 +464,7 @@ public class SignupActivity extends BaseActivity implements
     /**
      * Two fixed pages taken from views already in the layout; only positions 0 and 1 are mapped.
      */
-    private class SignupPagerAdapter extends android.support.v4.view.PagerAdapter {
+    private class SignupPagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {

@@ -18,10 +18,7 @@ public class DirectConnectActivity extends WifiConnectActivity {
      * successful connection.
      */
     private void goToDashboard(boolean connected) {
-        Intent intent;
-        Bundle data;
-
-        data = new Bundle();
+        Bundle data = new Bundle();
         data.putString("deviceId", getConfig().getDeviceId());
         data.putBoolean("from", true);
         if (connected) {
@@ -31,7 +28,7 @@ public class DirectConnectActivity extends WifiConnectActivity {
         }
 
         finish();
-        intent = new Intent(DirectConnectActivity.this, DashboardActivity.class);
+        Intent intent = new Intent(DirectConnectActivity.this, DashboardActivity.class);
         intent.putExtras(data);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
