@@ -46,10 +46,10 @@ import org.json.JSONException;
 public class InvoiceActivity extends BaseActivity {
     static final String TAG = InvoiceActivity.class.getSimpleName();
     /**
-     * PermissionSettingsListener also uses 103 when opening app settings, so both results share
-     * this code.
+     * PermissionSettingsListener also uses this code when opening app settings, so both results
+     * share it.
      */
-    private final int requestCode = 103;  // permission request code
+    final int requestCode = 103;  // permission request code
     String udid;
     ImageView imageView;
     Button uploadButton;

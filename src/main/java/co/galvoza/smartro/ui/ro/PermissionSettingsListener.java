@@ -28,9 +28,9 @@ class PermissionSettingsListener implements MaterialDialog.SingleButtonCallback 
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
         intent.setData(uri);
-        // Uses 103, the same code InvoiceActivity passes with its permission requests, so this
-        // result also arrives in InvoiceActivity.onActivityResult.
-        activity.startActivityForResult(intent, 103);
+        // Uses the code InvoiceActivity passes with its permission requests, so this result also
+        // arrives in InvoiceActivity.onActivityResult.
+        activity.startActivityForResult(intent, activity.requestCode);
         activity.showToast(R.string.app_perm_setting, Toast.LENGTH_LONG);
     }
 }
